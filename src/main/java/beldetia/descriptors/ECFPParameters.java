@@ -4,7 +4,7 @@ import beldetia.jchem.version.VersionInfo;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.AtomContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package beldetia.descriptors;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.jchem.version.VersionInfo;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MoleculePropertiesUtil;
 import beldetia.struc.Molecule;
 import beldetia.util.ArgumentException;

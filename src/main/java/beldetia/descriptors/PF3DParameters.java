@@ -4,7 +4,7 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.jchem.version.VersionInfo;
 import beldetia.marvin.alignment.AlignmentException;
 import beldetia.marvin.alignment.MinMaxDistance;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.pharmacophore.ColorDecoder;
 import beldetia.pharmacophore.PMap;
 import beldetia.pharmacophore.PMapper;

@@ -6,7 +6,7 @@ import beldetia.jchem.version.VersionInfo;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
 import beldetia.sss.search.SearchException;

@@ -1,7 +1,7 @@
 package beldetia.util.expression;
 
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.PostfixMathCommandI;
 import beldetia.util.expression.function.SearchMap;
 
 import java.util.ArrayList;

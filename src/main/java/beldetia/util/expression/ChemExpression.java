@@ -1,6 +1,6 @@
 package beldetia.util.expression;
 
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 
 import java.util.Properties;
 

@@ -1,8 +1,8 @@
 package beldetia.util.expression;
 
-import beldetia.nfunk.jep.JEP;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import org.nfunk.jep.JEP;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.PostfixMathCommandI;
 import beldetia.util.expression.function.ChemFunction;
 
 import java.util.ArrayList;

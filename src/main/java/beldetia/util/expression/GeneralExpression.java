@@ -1,6 +1,6 @@
 package beldetia.util.expression;
 
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 
 /**
  * Implements a general expression where references to plug-ins are replaced by

@@ -1,8 +1,8 @@
 package beldetia.util.expression;
 
 import beldetia.marvin.plugin.CalculatorPlugin;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.PostfixMathCommandI;
 import beldetia.struc.Molecule;
 import beldetia.util.SearchAttributes;
 import beldetia.util.expression.function.MajorMsFunction;

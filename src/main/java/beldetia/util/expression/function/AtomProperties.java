@@ -1,7 +1,7 @@
 package beldetia.util.expression.function;
 
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 

@@ -1,6 +1,6 @@
 package beldetia.util.expression.function;
 
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
 

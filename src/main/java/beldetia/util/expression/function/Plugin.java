@@ -3,7 +3,7 @@ package beldetia.util.expression.function;
 import beldetia.marvin.calculations.MajorMicrospeciesPlugin;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
 import java.util.Hashtable;
