@@ -21,14 +21,15 @@ import org.dom4j.io.SAXReader;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.ConnectedComponents;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.GraphUtil;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.xml.sax.SAXException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 
@@ -147,37 +148,19 @@ public class Standardizer {
     /** Removes every fragment but the heaviest (average mass with implicit H). */
     private static void keepLargest(Molecule m) {
         int n = m.getAtomCount();
-        int[] frag = new int[n];
-        Arrays.fill(frag, -1);
-        int nfrag = 0;
-        for (int s = 0; s < n; s++) {
-            if (frag[s] < 0) {
-                ArrayList<MolAtom> stack = new ArrayList<MolAtom>();
-                stack.add(m.getAtom(s));
-                frag[s] = nfrag;
-                while (!stack.isEmpty()) {
-                    MolAtom a = stack.remove(stack.size() - 1);
-                    for (int k = 0; k < a.getBondCount(); k++) {
-                        int w = m.indexOf(a.getLigand(k));
-                        if (frag[w] < 0) {
-                            frag[w] = nfrag;
-                            stack.add(a.getLigand(k));
-                        }
-                    }
-                }
-                nfrag++;
-            }
-        }
+        ConnectedComponents cc = new ConnectedComponents(GraphUtil.toAdjList(CdkBridge.toCdk(m)));
+        int[] frag = cc.components();
+        int nfrag = cc.nComponents();
         if (nfrag < 2) {
             return;
         }
         double hmass = new MolAtom(1).getMass();
-        double[] mass = new double[nfrag];
+        double[] mass = new double[nfrag + 1];
         for (int i = 0; i < n; i++) {
             mass[frag[i]] += m.getAtom(i).getMass() + m.getAtom(i).getImplicitHcount() * hmass;
         }
-        int best = 0;
-        for (int f = 1; f < nfrag; f++) {
+        int best = 1;
+        for (int f = 2; f <= nfrag; f++) {
             if (mass[f] > mass[best]) {
                 best = f;
             }
