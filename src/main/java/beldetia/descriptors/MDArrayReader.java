@@ -76,6 +76,7 @@ public class MDArrayReader extends MDReader{
 
         final MDSet toCopy;
         toCopy=elements[nextElement++];
+        if (!generateId) mds.setId(toCopy.getId());
 
         for(int d=0; d<toCopy.size(); d++)
             mds.setDescriptor(d, toCopy.getDescriptor(d));

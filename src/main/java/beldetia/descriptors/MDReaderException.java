@@ -1,0 +1,11 @@
+package beldetia.descriptors;
+
+/**
+ * Error while reading descriptor sets.
+ */
+public class MDReaderException extends Exception {
+
+    public MDReaderException(String msg) {
+        super(msg);
+    }
+}
