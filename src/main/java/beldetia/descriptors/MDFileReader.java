@@ -113,6 +113,12 @@ public class MDFileReader extends MDReader {
            + " Standard input cannot be reset.");
         }
         setInput(i);
+        try { //skip the type and parameter lines
+          inputs[i].readLine();
+          inputs[i].readLine();
+        } catch (IOException ioe) {
+          throw new MDReaderException("Error in MDFileReader.reset(): " + ioe.getMessage());
+        }
       }
     }
   }

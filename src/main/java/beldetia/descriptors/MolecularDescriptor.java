@@ -70,11 +70,13 @@ public abstract class MolecularDescriptor implements Cloneable {
         }
         for (int i = 0; i < KNOWN_TYPES.length; ++i) {
             Class c = findClass(KNOWN_TYPES[i]);
-            if (c != null) {
-                MolecularDescriptor md = create(c);
-                if (type.equals(md.getShortName())) {
+            try {
+                MolecularDescriptor md = (c != null) ? create(c) : null;
+                if (md != null && type.equals(md.getShortName())) {
                     return md;
                 }
+            } catch (MDParametersException e) {
+                // a class that cannot be created has no instance to return
             }
         }
         throw new MDParametersException("Unknown descriptor type: " + type);
