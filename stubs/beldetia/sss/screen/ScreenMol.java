@@ -6,7 +6,7 @@
  *
  * Every linear path of 0 to bondCount bonds (no atom twice) is written as its
  * atomic numbers and bond types, read in the direction giving the smaller
- * sequence, so a path hashes the same from both ends. The hash seeds a
+ * sequence, so a path hashes the same from both ends. The (mixed) hash seeds a
  * java.util.Random that picks bitsPerPattern bit positions to set.
  */
 package beldetia.sss.screen;
@@ -85,7 +85,9 @@ public class ScreenMol {
         for (int i = 0; i < len; ++i) {
             h = 31 * h + path[reverse ? len - 1 - i : i];
         }
-        Random r = new Random(h);
+        h = (h ^ (h >>> 33)) * 0xff51afd7ed558ccdL; // mix, as nearby seeds give
+        h = (h ^ (h >>> 33)) * 0xc4ceb9fe1a85ec53L; // nearby first values
+        Random r = new Random(h ^ (h >>> 33));
         int nBits = fp.length * 8;
         for (int i = 0; i < bitsPerPattern; ++i) {
             int bit = r.nextInt(nBits);
