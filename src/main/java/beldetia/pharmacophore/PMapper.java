@@ -120,7 +120,7 @@ public class PMapper implements Licensable {
             Document doc = reader.read(config);
             root = doc.getRootElement();
         } catch (DocumentException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.getMessage());
         } catch (SAXException e) {
             throw new ParseException(e.getMessage());
         }
@@ -174,7 +174,7 @@ public class PMapper implements Licensable {
             Document doc = reader.read(sR);
             root = doc.getRootElement();
         } catch (DocumentException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.getMessage());
         } catch (SAXException e) {
             throw new ParseException(e.getMessage());
         }

@@ -99,7 +99,7 @@ public class AtomConditionExpression extends AtomExpression {
      * @exception ParseException
      */
     public boolean evaluate_boolean() throws ParseException {
-        return evaluate() != PostfixMathCommandI.FALSE;
+        return ((Number) evaluate()).doubleValue() != 0;
     }
 
     public void setMapFunction(SearchMap map) throws ParseException {

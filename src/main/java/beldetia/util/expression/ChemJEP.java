@@ -43,7 +43,7 @@ public class ChemJEP extends JEP {
         Enumeration names = vartab.keys();
         while (names.hasMoreElements()) {
             String name = (String) names.nextElement();
-            addVariableAsObject(name, vartab.get(name));
+            addVariable(name, vartab.get(name));
         }
     }
 
@@ -85,16 +85,18 @@ public class ChemJEP extends JEP {
     public void compile(String expression) throws ParseException {
         initCompilation();
         parseExpression(expression);
+        if (hasError()) throw new ParseException(getErrorInfo());
     }
 
     public Object evaluate() throws ParseException {
         initEvaluation();
-        return getValueAsObject();
+        return evaluate(getTopNode());
     }
 
     public double evaluate_double() throws ParseException {
         initEvaluation();
-        return getValue();
+        Object value = evaluate(getTopNode());
+        return value instanceof Number ? ((Number) value).doubleValue() : Double.NaN;
     }
 
     public boolean evaluate_boolean() throws ParseException {

@@ -121,7 +121,7 @@ public class AtomProperties extends MajorMsFunction {
       try {
         mol = calcMajorMs(mol);
       } catch (PluginException e) {
-        throw new ParseException(e);
+        throw new ParseException(e.getMessage());
       }
 
         if (atom == null) {

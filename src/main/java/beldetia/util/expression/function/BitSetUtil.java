@@ -34,7 +34,7 @@ public class BitSetUtil extends PostfixMathCommand {
 		
 		boolean result = contains(bitset, index);
 		
-		s.push(result?TRUE:FALSE);
+		s.push(result?ChemFunction.TRUE:ChemFunction.FALSE);
 	}
 	
 	

@@ -12,6 +12,8 @@ import java.util.Properties;
  */
 public class ChemFunction extends PostfixMathCommand {
 
+	public static final Double TRUE = 1.0, FALSE = 0.0;
+
 	private StaticContext staticContext = null;
 	private Molecule mol = null;
 	

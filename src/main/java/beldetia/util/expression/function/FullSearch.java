@@ -73,7 +73,7 @@ public class FullSearch extends SearchFunction {
 			try {
 				findAll(target, query);
 			} catch (SearchException e) {
-				throw new ParseException(e);
+				throw new ParseException(e.getMessage());
 			}
 			
 			s.push(TRUE);

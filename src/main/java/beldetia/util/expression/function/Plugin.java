@@ -69,7 +69,7 @@ public class Plugin extends ChemFunction {
 		  Object result = getPluginResult(plugin, imol, pH, type, index);
 		  s.push(result);
 		} catch (PluginException e) {
-			throw new ParseException(e);
+			throw new ParseException(e.getMessage());
 		}
 	}	
 

@@ -50,7 +50,7 @@ public class Search extends SearchFunction {
                     int[] hit = findFirst(target, query);
                     s.push( (hit != null) ? TRUE : FALSE);
                 } catch (SearchException e) {
-                    throw new ParseException(e);
+                    throw new ParseException(e.getMessage());
                 }
             } else {
                 throw new ParseException("illegal parameter type: " + p + " - " +
