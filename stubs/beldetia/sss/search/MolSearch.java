@@ -135,7 +135,8 @@ public class MolSearch {
 
         boolean full = searchOptions.getSearchType() == 4;
         List result = new ArrayList();
-        for (int[] m : DfPattern.findSubstructure(q).matchAll(t)) {
+        for (int[] mapping : DfPattern.findSubstructure(q).matchAll(t)) {
+            int[] m = mapping.clone();
             for (int i = 0; i < m.length; i++) {
                 if (m[i] >= n) {
                     m[i] = -1;
