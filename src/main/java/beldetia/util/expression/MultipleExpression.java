@@ -8,6 +8,7 @@ import org.dom4j.Element;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -111,10 +112,9 @@ public class MultipleExpression extends ChemExpression {
      * @return true if one of the atom sets is not empty
      */
     public boolean evaluate_boolean() throws ParseException {
-        HashMap result = (HashMap) evaluate();
-        for (int i = 0; i < expressions.size(); i++) {
-            String id = ((AtomSetExpression) expressions.get(i)).getID();
-            if (((BitSet) result.get(id)).length() > 0)
+        Iterator atomsets = ((HashMap) evaluate()).values().iterator();
+        while (atomsets.hasNext()) {
+            if (((BitSet) atomsets.next()).length() > 0)
                 return true;
         }
         return false;
