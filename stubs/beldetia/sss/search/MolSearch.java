@@ -3,7 +3,7 @@
  * matching on to CDK 2.12 (Smarts.parse, QueryAtomContainer, DfPattern).
  * A query imported from SMARTS is matched by its SMARTS text; other queries by
  * element, aromaticity and bond order (plus charge/isotope if the options ask).
- * The target's aromaticity is taken as it is (type 4 bonds; no perception here).
+ * Aromaticity of query and target is taken as it is (type 4 bonds; no perception here).
  * A hit is int[] indexed by query atom holding the target atom index; all
  * mappings are returned (distinct ones only). An explicit hydrogen in the query
  * ([H], [#1]) matches the implicit hydrogens of the target: the search runs on a
@@ -177,10 +177,11 @@ public class MolSearch {
                 (Expr.Type[]) types.toArray(new Expr.Type[types.size()]));
     }
 
-    /* a query atom that is a hydrogen and nothing else: [H], [#1] */
+    /* a query atom that is a hydrogen and nothing else: [H], [#1], H of a molfile */
     private static boolean hasHydrogenAtom(IAtomContainer q) {
         for (IAtom a : q.atoms()) {
-            if (a instanceof QueryAtom && ((QueryAtom) a).getExpression().equals(new Expr(Expr.Type.ELEMENT, 1))) {
+            Expr e = a instanceof QueryAtom ? ((QueryAtom) a).getExpression() : null;
+            if (e != null && (e.equals(new Expr(Expr.Type.ELEMENT, 1)) || e.equals(new Expr(Expr.Type.ALIPHATIC_ELEMENT, 1)))) {
                 return true;
             }
         }
