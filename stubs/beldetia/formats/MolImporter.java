@@ -133,7 +133,9 @@ public class MolImporter implements Closeable {
         boolean isSmarts = Smarts.parse(query, token);
         Molecule m;
         try {
-            m = CdkBridge.fromCdk(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(t));
+            SmilesParser strict = new SmilesParser(SilentChemObjectBuilder.getInstance());
+            strict.setStrict(true);
+            m = CdkBridge.fromCdk(strict.parseSmiles(t));
         } catch (InvalidSmilesException e) {
             if (!isSmarts) {
                 throw new MolFormatException("Cannot parse SMILES/SMARTS: " + t, e);
