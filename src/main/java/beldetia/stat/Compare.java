@@ -2,6 +2,7 @@ package beldetia.stat;
 
 import beldetia.descriptors.MDReader;
 import beldetia.descriptors.MDReaderException;
+import beldetia.descriptors.MDFileReader;
 import beldetia.descriptors.MDSet;
 import beldetia.descriptors.MDSetParameters;
 import beldetia.descriptors.MolecularDescriptor;
@@ -14,6 +15,7 @@ import beldetia.util.ConnectionHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,7 +33,6 @@ public class Compare extends Common {
 	private boolean onlyDiss = false;   
 	private boolean listSimilar = false; 
 	private boolean diffId = false;			// comparing objects only with different IDs
-	private PrintStream statStream = null;
     private float threshold;
 	private boolean orderSimilarObjects = false;
 	private int maxSimilar = 0;
@@ -188,11 +189,25 @@ public class Compare extends Common {
 	}
 
 	public void setInput1(File file) throws MDReaderException {
-		
+		input1 = new MDFileReader(file.getPath());
+		mdTypes = readMDTypes(input1);
 	}
 
 	public void setInput2(File file) throws MDReaderException {
-		
+		input2 = new MDFileReader(file.getPath());
+		mdTypes = readMDTypes(input2);
+	}
+
+	/**
+	 * Returns the descriptor types of the first element read (none if no element).
+	 */
+	private static String[] readMDTypes(MDReader input) throws MDReaderException {
+		MDSet mds = input.next();
+		String[] types = new String[mds == null ? 0 : mds.size()];
+		for (int i = 0; i < types.length; i++) {
+			types[i] = mds.getDescriptor(i).getClass().getName();
+		}
+		return types;
 	}
 
     /**
@@ -374,6 +389,8 @@ public class Compare extends Common {
         set2 = new ArrayList();
         res = new StatResult();
 		allRes = new StatResult();
+		writeResultToOutput = !onlyStat;
+		writeStatsToOutput = statsNeeded;
         try {
             MDSet mdSet1 = new MDSet();
             MDSet mdSet2 = new MDSet();
@@ -639,6 +656,37 @@ public class Compare extends Common {
         }
     }
     
+    /**
+     * Compares each element of the first set to the second set, writes a result
+     * row for it in the columns of the header, and with statistics the overall
+     * dissimilarities at the end.
+     */
+    private void writeResults() throws SQLException {
+        while (next()) {
+            if (!writeResultToOutput || (onlyDiss && !res.isInInitState())) {
+                continue;
+            }
+            output.setInt(getLastProcessed().getId());
+            if (!onlyDiss) {
+                output.setFloat(res.minDist);
+                output.setInt(res.mostSimilar);
+                output.setInt(res.similarCount);
+                if (writeStatsToOutput) {
+                    output.setFloat(res.avgDist);
+                    output.setFloat(res.maxDist);
+                }
+                for (int i = 0; listSimilar && i < neighbors.size(); i++) {
+                    output.setInt(((MDSet)neighbors.get(i)).getId());
+                }
+            }
+            output.writeln();
+        }
+        if (statsNeeded) {
+            statStream.println("minD\tavgD\tmaxD" + lineSep + allRes.minDist + "\t"
+                    + allRes.avgDist / ((float)set1.size() * set2.size()) + "\t" + allRes.maxDist);
+        }
+    }
+
 	public static void main(String[] args) {
 		ConnectionHandler conh = null;
 		Properties p = new Properties();
@@ -697,7 +745,7 @@ public class Compare extends Common {
 			if (onlyDiss != null && (stat != null || onlyStat != null)) {
 				throw new ArgumentException("Ambiguous parameters");
 			}
-			clq.lookup("-L", "--list-similar", "", 1, false, false);
+			cp.listSimilar = clq.lookup("-L", "--list-similar", "", 1, false, false) != null;
 			CLQ.Parameter diffId = clq.lookup("-D", "--different-ids", "", 1, false, false);
 			CLQ.Parameter outputfile = clq.lookup("-o", "--output", "", 2, false, false);
 			CLQ.Parameter outputquery = clq.lookup("-a", "--statement", "", 2, false, false);
@@ -729,12 +777,13 @@ public class Compare extends Common {
             cp.setWeights(weights);
 			cp.setIdGeneration(genid != null);
 			cp.setThreshold(threshold == null ? 1 : (float)threshold.getDouble());
-			cp.setStatNeeded(stat != null);
+			cp.setStatNeeded(stat != null || onlyStat != null);
 			cp.setOnlyStat(onlyStat != null);
 			cp.setOnlyDissimilarListed(onlyDiss != null);
 			cp.setMaxSimilar(maxsim == null ? 0 : maxsim.getInt());
 			cp.setOrderSimilarObjects(ordersim != null);
 			cp.setDifferentIdsOnly(diffId != null);			
+			cp.writeResults();
         }
         catch(Throwable thr) {
 			// Displaying the error message:
