@@ -14,7 +14,6 @@ import beldetia.util.ConnectionHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
