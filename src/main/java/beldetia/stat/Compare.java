@@ -1,8 +1,8 @@
 package beldetia.stat;
 
+import beldetia.descriptors.MDFileReader;
 import beldetia.descriptors.MDReader;
 import beldetia.descriptors.MDReaderException;
-import beldetia.descriptors.MDFileReader;
 import beldetia.descriptors.MDSet;
 import beldetia.descriptors.MDSetParameters;
 import beldetia.descriptors.MolecularDescriptor;
