@@ -146,8 +146,10 @@ public class MDFileReader extends MDReader {
 
         StringTokenizer st = new StringTokenizer(line, " ");
         String dsStr = st.nextToken();
-        this.id = Integer.parseInt(dsStr);
-        mds.setId(this.id);
+        if (!generateId) {
+          this.id = Integer.parseInt(dsStr);
+          mds.setId(this.id);
+        }
 
         dsStr = st.hasMoreTokens() ? st.nextToken("\n") : null;
         if (dsStr != null) {
