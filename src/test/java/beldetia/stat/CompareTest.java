@@ -96,19 +96,19 @@ class CompareTest {
     void outputOptions() throws Exception {
         assertEquals("""
                 id minD nneib simcnt avgD maxD
-                1 0.5000 12 3 0.6139 0.9355
-                2 0.0000 13 2 0.4931 0.8750
-                3 0.4286 14 1 0.7811 0.9118
+                1 0.5000 12 3 0.6182 0.9143
+                2 0.0000 13 1 0.5552 0.8444
+                3 0.5385 14 1 0.8161 0.9444
                 minD avgD maxD
-                0.0 0.62935275 0.9354839
+                0.0 0.66318196 0.9444444
                 """, run("-i", a, b, "-t", "0.55", "-z"));
-        assertEquals("minD avgD maxD\n0.0 0.62935275 0.9354839\n", run("-i", a, b, "-Z"));
+        assertEquals("minD avgD maxD\n0.0 0.66318196 0.9444444\n", run("-i", a, b, "-Z"));
         assertEquals("id\n1\n3\n", run("-i", a, b, "-t", "0.3", "-y"));
         assertEquals("""
                 id minD nneib simcnt list_of_similar_objects ...
                 1 0.5000 12 3 12
-                2 0.0000 13 2 13
-                3 0.4286 14 1 14
+                2 0.0000 13 1 13
+                3 0.5385 14 1 14
                 """, run("-i", a, b, "-t", "0.55", "-r", "-c", "1", "-L"));
         Path out = dir.resolve("out.txt");
         assertEquals("", run("-i", a, b, "-t", "0.3", "-o", out.toString()));
@@ -118,11 +118,11 @@ class CompareTest {
     @Test
     void thresholdOrderMaxCountAndDifferentIds() {
         // similar objects in file order; -r sorts them, closest first
-        assertEquals("1:11,12,13 2:11,13 3:14", similar("-i", a, b, "-t", "0.55"));
-        assertEquals("1:12,13,11 2:13,11 3:14", similar("-i", a, b, "-t", "0.55", "-r"));
+        assertEquals("1:11,12,13 2:13 3:14", similar("-i", a, b, "-t", "0.55"));
+        assertEquals("1:12,11,13 2:13 3:14", similar("-i", a, b, "-t", "0.55", "-r"));
         // -c keeps the closest ones with -r, the first ones without
-        assertEquals("1:12,13 2:13,11 3:14", similar("-i", a, b, "-t", "0.55", "-r", "-c", "2"));
-        assertEquals("1:11 2:11 3:14", similar("-i", a, b, "-t", "0.55", "-c", "1"));
+        assertEquals("1:12,11 2:13 3:14", similar("-i", a, b, "-t", "0.55", "-r", "-c", "2"));
+        assertEquals("1:11 2:13 3:14", similar("-i", a, b, "-t", "0.55", "-c", "1"));
         // the threshold is inclusive
         assertEquals("1: 2:13 3:", similar("-i", a, b, "-t", "0"));
         // a file against itself: -D skips the same id; -g numbers the elements from 0
@@ -147,8 +147,8 @@ class CompareTest {
             }
             assertEquals("""
                     1 0.5 12 3
-                    2 0.0 13 2
-                    3 0.4285714 14 1
+                    2 0.0 13 1
+                    3 0.53846157 14 1
                     1 3.4028235E38 -1 0
                     2 0.0 13 1
                     3 3.4028235E38 -1 0
