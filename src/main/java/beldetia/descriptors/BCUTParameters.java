@@ -152,7 +152,7 @@ public class BCUTParameters extends MDParameters {
     					throws IllegalArgumentException{
     	
     	int dissimilarityMetricIndex = 
-    							metricIndexes.get(currentMetricIndex);
+    							(Integer) metricIndexes.get(currentMetricIndex);
     	
     	switch (dissimilarityMetricIndex) {
     	    case 0: return getLength(); //euclidean

@@ -24,9 +24,9 @@ public class HBParameters extends SDParameters {
 	private Element hBondNode = null;
 
 	// attributes
-	private float pH = DEFAULT_PH; // Default pH
+	private float pH; // set by readValues, DEFAULT_PH if not given
 
-	private char hbType = 'D'; // default H-bond atom type
+	private char hbType; // set by readValues
 	private Interaction intaCalc = null;
 
 	
@@ -133,6 +133,7 @@ public class HBParameters extends SDParameters {
 			throw new MDParametersException("Missing HBond parameters");
 		}
 
+		pH = DEFAULT_PH;
 		String ph = hBondNode.attributeValue("pH");
 		if (ph != null) {
 			pH = Float.parseFloat(ph);

@@ -26,13 +26,14 @@ public class LDParameters extends SDParameters {
 	private Element logDNode = null;
 
 	// attributes
-	private float lowerBound = DEFAULT_LOWER_BOUND;
-	private float upperBound = DEFAULT_UPPER_BOUND;
-	private float stepSize = DEFAULT_STEP_SIZE;
+	// set by readValues, which runs inside the super constructor
+	private float lowerBound;
+	private float upperBound;
+	private float stepSize;
 	private float[] references = null;
-    private float pH = DEFAULT_PH;
+    private float pH;
 
-	private logDPlugin logDcalc = null;
+	private logDPlugin logDcalc;
 	/**
 	 * Default constructor
 	 */
@@ -122,6 +123,10 @@ public class LDParameters extends SDParameters {
 		}
 		
 		logDNode = null;
+		lowerBound = DEFAULT_LOWER_BOUND;
+		upperBound = DEFAULT_UPPER_BOUND;
+		stepSize = DEFAULT_STEP_SIZE;
+		pH = DEFAULT_PH;
 		Iterator it = sdNodes.iterator();
 		while (it.hasNext()) {
 			Element c = (Element) it.next();
