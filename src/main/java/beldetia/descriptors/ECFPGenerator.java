@@ -1,8 +1,8 @@
 package beldetia.descriptors;
 
 import beldetia.core.calculations.BondClassifier;
-import beldetia.jep.ChemJEP;
-import beldetia.jep.context.AtomContext;
+import beldetia.util.expression.ChemJEP;
+import beldetia.util.expression.DynamicContext;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
@@ -111,12 +111,13 @@ public class ECFPGenerator extends MDGenerator implements Licensable {
     }
 
     private int getCustomAtomProperty(ChemJEP jep, Molecule m, int ix) {
-        AtomContext ctx = new AtomContext();
-        ctx.setMolecule(m);
-        ctx.setAtom(ix);
+        DynamicContext ctx = new DynamicContext();
+        ctx.setInputMolecule(m);
+        ctx.setAtomIndex(ix);
         double val = 0.0;
         try {
-            val = jep.evaluate_double(ctx);
+            jep.setDynamicContext(ctx);
+            val = jep.evaluate_double();
         } catch (Exception e) {}
         return (int)val;
     }

@@ -1,9 +1,8 @@
 package beldetia.descriptors;
 
 import beldetia.jchem.version.VersionInfo;
-import beldetia.jep.ChemJEP;
-import beldetia.jep.Evaluator;
-import beldetia.jep.context.AtomContext;
+import beldetia.util.expression.ChemJEP;
+import beldetia.util.expression.MolEvaluator;
 import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
@@ -424,9 +423,11 @@ public class ECFPParameters extends MDParameters {
             // parse custom ones and store compiled expressions
             for (String text : customPropertyNames) {
                 try {
-                    Evaluator evaluator = new Evaluator();
-                    customProperties.add(evaluator.
-                            compile(text, AtomContext.class));
+                    MolEvaluator evaluator = new MolEvaluator();
+                    evaluator.setFunctions();
+                    ChemJEP jep = new ChemJEP(evaluator.getStaticContext());
+                    jep.compile(text);
+                    customProperties.add(jep);
                 } catch (ParseException pe) {
                     throw new MDParametersException(
                             "ECFP configuration error: invalid Chemical Terms expression: '"+text+"'");
