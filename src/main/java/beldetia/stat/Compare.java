@@ -423,10 +423,12 @@ public class Compare extends Common {
             input2.setGenerateId(generateID);
             input1.reset();
             while ((mdSet1 = input1.next()) != null) {
+                mdSet1.setParameters(setParams);
                 set1.add(new MDSet(mdSet1));
             }
             input2.reset();
             while ((mdSet2 = input2.next()) != null) {
+                mdSet2.setParameters(setParams);
                 set2.add(new MDSet(mdSet2)); //a ketto (set1, set2) klonja
             }
             currentElement = 0;

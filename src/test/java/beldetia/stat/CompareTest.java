@@ -125,6 +125,8 @@ class CompareTest {
         assertEquals("1:11 2:13 3:14", similar("-i", a, b, "-t", "0.55", "-c", "1"));
         // the threshold is inclusive
         assertEquals("1: 2:13 3:", similar("-i", a, b, "-t", "0"));
+        // -w weighs the dissimilarity: doubled, only the identical pair stays within 0.55
+        assertEquals("1: 2:13 3:", similar("-i", a, b, "-t", "0.55", "-w", "2"));
         // a file against itself: -D skips the same id; -g numbers the elements from 0
         assertEquals("1:1,2 2:1,2 3:3", similar("-i", a, a, "-t", "0.55"));
         assertEquals("1:2 2:1 3:", similar("-i", a, a, "-t", "0.55", "-D"));
