@@ -1230,8 +1230,10 @@ public class HitStatistics {
             appendOptional(sb, e, "FuzzySmoothingVector", "-z");
             appendOptional(sb, e, "GaussianCutoff", "-G");
             appendOptional(sb, e, "SmoothingBound", "-B");
-            appendOptional(sb, e, "AsymmetricalSmoothing", "-A");
-            appendOptional(sb, e, "IgnoreRotatableBonds", "-R");
+            if ("true".equals(e.attributeValue("AsymmetricalSmoothing")))
+                sb.append(" -A ");
+            if ("true".equals(e.attributeValue("IgnoreRotatableBonds")))
+                sb.append(" -R ");
             transformMetrics(sb, e.selectNodes("Metrics/Metric"));
         }
     }
