@@ -3,13 +3,16 @@ package beldetia.descriptors;
 import java.util.Arrays;
 
 /**
- * A derivative-free maximizer of a function of bounded variables
- * (coordinate pattern search with step halving).
+ * A derivative-free maximizer of a function of bounded variables: coordinate
+ * pattern search, the steps starting at the whole range of the variables and halved
+ * after each sweep without improvement (goal functions counting hits are flat
+ * between jumps, so the search first tries far points).
  * <p>
  * The search starts from the values the problem was set up with before the call:
  * independent variables at their lowest, dependent (relative) variables at their
  * highest value. Dependent variables are rescaled after each step so that their
- * largest value is their upper bound, so only their ratios change.
+ * largest value is their upper bound, so only their ratios change; they are never
+ * all zero.
  */
 public class Optimizer {
 
@@ -33,7 +36,7 @@ public class Optimizer {
         float[] step = new float[n];
         for (int i = 0; i < n; i++) {
             x[i] = problem.isIndependentVariable(i) ? problem.variableMinValue(i) : problem.variableMaxValue(i);
-            step[i] = (problem.variableMaxValue(i) - problem.variableMinValue(i)) / 4;
+            step[i] = problem.variableMaxValue(i) - problem.variableMinValue(i);
         }
         fx = problem.f(x);
         for (int it = 0; it < nrOfIterations; it++) {
@@ -68,10 +71,7 @@ public class Optimizer {
     private boolean tryMove(int i, float d) {
         float[] y = (float[]) x.clone();
         y[i] = Math.max(problem.variableMinValue(i), Math.min(problem.variableMaxValue(i), y[i] + d));
-        if (!problem.isIndependentVariable(i)) {
-            normalize(y);
-        }
-        if (Arrays.equals(x, y)) {
+        if (!problem.isIndependentVariable(i) && !normalize(y) || Arrays.equals(x, y)) {
             return false;
         }
         float fy = problem.f(y);
@@ -85,8 +85,9 @@ public class Optimizer {
 
     /**
      * Rescales the dependent variables so that the largest reaches its upper bound.
+     * @return false if they are all zero
      */
-    private void normalize(float[] y) {
+    private boolean normalize(float[] y) {
         float scale = Float.MAX_VALUE;
         boolean any = false;
         for (int i = 0; i < y.length; i++) {
@@ -96,12 +97,13 @@ public class Optimizer {
             }
         }
         if (!any) {
-            return;
+            return false;
         }
         for (int i = 0; i < y.length; i++) {
             if (!problem.isIndependentVariable(i)) {
                 y[i] *= scale;
             }
         }
+        return true;
     }
 }
