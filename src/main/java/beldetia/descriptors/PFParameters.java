@@ -108,6 +108,12 @@ public class PFParameters extends MDParameters {
      * Takes the document read by the given 3D parameters and reads the 2D values from it.
      */
     private void share(PF3DParameters p) throws MDParametersException {
+        // the metrics of the old document get lost
+        ArrayList[] lists = {parametrizedMetrics, metricIndexes, scaleFactors, tverskyA, tverskyB, asymmetryFactors,
+                             thresholds, normalized, weights, cellwiseWeights, fuzzinessFactors};
+        for (int i = 0; i < lists.length; i++) {
+            lists[i].clear();
+        }
         pf3d = p;
         document = p.document;
         configFilePath = p.configFilePath;

@@ -92,6 +92,10 @@ class HitStatisticsTest {
         // smoothed, OCCCCN (5 bonds between the points) comes near OCCCN (4 bonds)
         String fuzzy = run("-k", "PF", "-c", PFTestData.PF_CONFIG, "-P", "PMAP", "-z", "0.5", "-M", "Tanimoto", "-s", "0", "1", "4")[0];
         assertTrue(fuzzy.contains("[0.00, 0.50]\t2\n"), fuzzy);
+        // by class name (newInstance, fromFile), with the metrics of a configuration reading PMAP tags
+        String byName = run("-k", "beldetia.descriptors.PharmacophoreFingerprint", "-c", "config/pharmacophore-pmap.xml")[0];
+        assertTrue(byName.contains("Fingerprint\tTanimoto\t2.33\t0.67\t0.33\t0.20\t1\t0\t4\t0, 0, 4\n"), byName);
+        assertEquals(4, byName.split("\nbeldetia.descriptors.PharmacophoreFingerprint\t").length, byName);
         // without -P the feature maps come from PMapper, which is not licensed
         assertTrue(run("-k", "PF", "-c", PFTestData.PF_CONFIG)[1].contains("No valid licence for Pharmacophore Recognition"));
     }
