@@ -37,8 +37,9 @@ public class MDAvgHypothesisGenerator implements MDHypothesisGenerator {
 
         MDSet toReturn=new MDSet(hypothesisMD);
         for(int d = 0; d < floatHypothesis.length; d++) {
-            scaleDescriptor(floatHypothesis[d],nComponents);
-            toReturn.getDescriptor(d).fromFloatArray(floatHypothesis[d]);
+            float[] average = (float[]) floatHypothesis[d].clone();
+            scaleDescriptor(average,nComponents);
+            toReturn.getDescriptor(d).fromFloatArray(average);
         }
         return toReturn;
     }

@@ -13,7 +13,7 @@ class MDHypothesisCreatorTest {
     File dir;
 
     @Test
-    void minimumHypothesisOfPMAPTaggedMolecules() throws Exception {
+    void hypothesesOfPMAPTaggedMolecules() throws Exception {
         String mols = PFTestData.sdf(dir, "m.sdf", new String[] {"OCCN|a/d;;;+/d", "OCC(C)N|a/d;;;h;+/d"});
         String out = PFTestData.run(() -> MDHypothesisCreator.main(
                 new String[] {"config/pharmacophore-pmap.xml", mols, "Minimum"}))[0];
@@ -27,5 +27,12 @@ class MDHypothesisCreatorTest {
         // the methyl's pairs are not common: the minimum is the first
         assertEquals(pairs, lines[2]);
         assertEquals(4, lines[3].split("\t1.00").length - 1, lines[3]);
+        // Average: the decimal line (a second generate()) shows the same averages
+        out = PFTestData.run(() -> MDHypothesisCreator.main(new String[] {"config/pharmacophore-pmap.xml", mols, "Average"}))[0];
+        lines = out.split("\n");
+        assertTrue(lines[2].endsWith("h + = | 0 0.5 0 0 0 0 0 0 0 0 |, h a = | 0 0 0.5 0 0 0 0 0 0 0 |, "
+                + "h d = | 0 0.5 0.5 0 0 0 0 0 0 0 |"), lines[2]);
+        assertEquals(4, lines[3].split("\t1.00").length - 1, lines[3]);
+        assertEquals(4, lines[3].split("\t0.50").length - 1, lines[3]);
     }
 }
