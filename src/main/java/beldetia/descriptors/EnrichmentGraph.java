@@ -89,7 +89,7 @@ class EnrichmentGraph {
     private DataElement parse(String s, boolean active) {
         String[] fields = s.split(" ");
 
-        if (fields.length != 5 || fields[0].equals("seq.")) {
+        if (fields.length != 7 || fields[0].equals("seq.")) {
             return null;
         }
 
@@ -101,7 +101,7 @@ class EnrichmentGraph {
             return null;
         }
 
-        long t = Long.parseLong(fields[4]);
+        long t = Long.parseLong(fields[3]);
 
         return new DataElement(seq, tani, active, t, sc);
     }
