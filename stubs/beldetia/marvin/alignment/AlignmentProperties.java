@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the 3D alignment engine's properties; only the colouring schemes.
  * The stand-in colours atoms by a few pharmacophore rules or by element and aromaticity
- * (see GaussianShape.colours).
+ * (see GaussianShape.colour).
  */
 package beldetia.marvin.alignment;
 
