@@ -39,6 +39,12 @@ class ChemicalFingerprintTest {
         read = new ChemicalFingerprint(CF);
         read.fromData(ethanolBenzene.toData().clone());
         assertEquals(ethanolBenzene.toString(), read.toString());
+        // FPRetriever: the words themselves, their bits most significant first, a | after each byte
+        int[] words = FPRetriever.getFP(ethanolBenzene);
+        assertEquals(1024 / 32, words.length);
+        String binary = FPRetriever.toBinaryString(words);
+        assertEquals(words.length * 36, binary.length());
+        assertEquals(bits(words[0]), binary.substring(0, 36).replace("|", ""));
 
         // Tanimoto, Euclidean, Tversky (alpha = beta = 1): identical 0, substructure closer than unrelated
         for (int m = 0; m < 3; ++m) {
@@ -86,5 +92,10 @@ class ChemicalFingerprintTest {
                 MolecularDescriptor.newInstance("beldetia.descriptors.ChemicalFingerprint").getClass());
         assertThrows(MDParametersException.class, () -> MolecularDescriptor.newInstance("NoSuchDescriptor"));
         assertThrows(MDParametersException.class, () -> MolecularDescriptor.newInstance("MDSet"));
+    }
+
+    private static String bits(int word) {
+        String b = Integer.toBinaryString(word);
+        return "0".repeat(32 - b.length()) + b;
     }
 }

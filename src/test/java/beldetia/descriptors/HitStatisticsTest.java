@@ -45,6 +45,9 @@ class HitStatisticsTest {
         assertEquals("0.20", row[5], out);
         assertTrue(Integer.parseInt(row[6]) >= 1 && row[7].equals("0"), out);
         assertTrue(out.contains("\nCF\tEuclidean\t") && out.contains("\nCF\tTversky\t"), out);
+        // any other descriptor by name; Heavy needs no configuration
+        out = run("-k", "Heavy")[0];
+        assertTrue(out.contains("\nHeavy\tEuclidean\t"), out);
     }
 
     @Test
