@@ -164,7 +164,7 @@ public class PF3DParameters extends MDParameters {
 
 	private PSymbols ppSymbols = null;
 	/** Pharmacophore mapper */
-	private PMapper pmapper = null;
+	PMapper pmapper = null;
 
     private float minDist = -1;
     /** The maximum calculated distance between 2 pharmacophore point */

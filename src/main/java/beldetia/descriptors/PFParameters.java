@@ -9,7 +9,6 @@ import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,11 +39,8 @@ import org.dom4j.Element;
  */
 public class PFParameters extends MDParameters {
 
-    /** Reads the pharmacophore definition, symbols, distances and colours of the shared document. */
+    /** Reads the pharmacophore definition, symbols, distances and colours of the shared document; its PMapper maps the features. */
     PF3DParameters pf3d = null;
-
-    /** Pharmacophore mapper of the pharmacophore definition. */
-    private PMapper pmapper = null;
 
     /** The PharmacophoreFingerprintConfiguration/PharmacophoreDefinition/PharmacophoreFingerprintParameters node. */
     private Element fingerprintNode = null;
@@ -142,13 +138,6 @@ public class PFParameters extends MDParameters {
         if (all) {
             fingerprintNode = (Element) document.selectSingleNode(
                     "//PharmacophoreFingerprintConfiguration/PharmacophoreDefinition/PharmacophoreFingerprintParameters");
-            try {
-                pmapper = new PMapper(fingerprintNode.getParent(), configFilePath);
-            } catch (IOException io) {
-                throw new MDParametersException("Error in configuration file: " + io.getMessage());
-            } catch (ParseException ce) {
-                throw new MDParametersException("Bad expression in the pharmacophore configuration string." + ce.getMessage());
-            }
         }
         super.processDocument(all);
     }
@@ -244,7 +233,7 @@ public class PFParameters extends MDParameters {
             mol = m;
         } else {
             try {
-                pmap = pmapper.createFeatureMap(stdMol);
+                pmap = pf3d.pmapper.createFeatureMap(stdMol);
             } catch (ParseException pe) {
                 throw new MDGeneratorException("Mapping pharmacophore types failed, reason: " + pe.getMessage(), pe);
             } catch (SearchException se) {
