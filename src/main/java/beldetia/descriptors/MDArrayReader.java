@@ -26,6 +26,7 @@ public class MDArrayReader extends MDReader{
      */
     public MDArrayReader(final MDSet[] theElements) {
         elements=theElements;
+        if (elements.length>0) mdSet=new MDSet(elements[0]);
         nextElement=0;
     }
 
@@ -67,12 +68,12 @@ public class MDArrayReader extends MDReader{
     public MDSet next() throws MDReaderException {
         MDSet mds;
 
+        if (nextElement==elements.length) return null;
+
         mds=(cloneResult)?(MDSet)(mdSet.clone()):mdSet;
 
         mds.setId(id);
         if (generateId) id++;
-
-        if (nextElement==elements.length) return null;
 
         final MDSet toCopy;
         toCopy=elements[nextElement++];

@@ -45,6 +45,22 @@ class MDFileReaderTest {
         // the array copy keeps the ids of the reader it copies
         assertEquals(expected, read(new MDArrayReader(r), true));
         r.close();
+
+        // an array of sets reads as its sets, again after reset, and leaves the array as it was
+        MDSet[] sets = new MDSet[SMILES.length];
+        expected.clear();
+        for (int i = 0; i < sets.length; ++i) {
+            sets[i] = new MDSet(1);
+            sets[i].setId(40 + i);
+            sets[i].setDescriptor(0, ChemicalFingerprintTest.cf(SMILES[i]));
+            expected.add((40 + i) + " " + sets[i].getDescriptor(0));
+        }
+        MDArrayReader a = new MDArrayReader(sets);
+        assertEquals(expected, read(a, true));
+        a.reset();
+        assertEquals(expected, read(a, true));
+        assertEquals(expected.get(0), sets[0].getId() + " " + sets[0].getDescriptor(0));
+        assertNull(new MDArrayReader(new MDSet[0]).next());
     }
 
     @Test

@@ -8,7 +8,6 @@ import beldetia.util.expression.function.AtomProperties;
 import beldetia.util.expression.function.Max;
 import beldetia.util.expression.function.Min;
 import beldetia.util.expression.function.MolUtil;
-import beldetia.util.expression.function.ProductMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,8 +30,8 @@ import org.dom4j.Element;
  * structure itself as SMARTS, SMILES or molfile text; atom maps are kept.
  * The optional <code>Search</code> element gives the search attributes.
  * {@link #setFunctions()} adds the functions
- * <code>min</code>, <code>max</code>, <code>molutil</code>,
- * <code>atomproperties</code> and <code>productmap</code>.
+ * <code>min</code>, <code>max</code>, <code>molutil</code> and
+ * <code>atomproperties</code>.
  *
  * @see StaticContext
  */
@@ -93,15 +92,14 @@ public class MolEvaluator {
 
     /**
      * Adds the functions <code>min</code>, <code>max</code>,
-     * <code>molutil</code>, <code>atomproperties</code> and
-     * <code>productmap</code> to the static context.
+     * <code>molutil</code> and <code>atomproperties</code> to the static
+     * context.
      */
     public void setFunctions() {
         staticContext.addFunction("min", new Min());
         staticContext.addFunction("max", new Max());
         staticContext.addFunction("molutil", new MolUtil());
         staticContext.addFunction("atomproperties", new AtomProperties());
-        staticContext.addFunction("productmap", new ProductMap());
     }
 
     public StaticContext getStaticContext() {
