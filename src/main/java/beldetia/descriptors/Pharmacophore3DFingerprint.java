@@ -115,6 +115,11 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
 
   public void fromData(byte[] dbRepr) {
     checkLicense();
+    readData(dbRepr);
+  }
+
+  /** Reads the cells from the data of {@link #toData()}; no licence check. */
+  void readData(byte[] dbRepr) {
     byte[] data = decompress(dbRepr);
     for (int i = 0; i < fp.length; i++) {
       int v = 0;

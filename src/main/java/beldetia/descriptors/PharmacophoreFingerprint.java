@@ -95,15 +95,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor {
     }
 
     public void fromData(byte[] dbRepr) {
-        byte[] data = view().decompress(dbRepr);
-        for (int i = 0; i < fp.length; i++) {
-            int v = 0;
-            for (int j = 0; j < 4; j++) {
-                v <<= 8;
-                v += ((data[i * 4 + j + 1] + 256) % 256);
-            }
-            fp[i] = Float.intBitsToFloat(v);
-        }
+        view().readData(dbRepr);
     }
 
     final void inc(int bin) {
