@@ -426,6 +426,14 @@ public class BCUT extends MolecularDescriptor implements Licensable {
         			diss = getEuclidean((BCUT)other);
         		else if (!as && w)
         			diss = getWeightedEuclidean((BCUT)other);
+        		else if (!w)
+        			diss = p.isNormalized()
+        				? Metrics.asymmetricNormalizedEuclidean(toFloatArray(), other.toFloatArray(), p.getAsymmetryFactor())
+        				: Metrics.asymmetricEuclidean(toFloatArray(), other.toFloatArray(), p.getAsymmetryFactor());
+        		else
+        			diss = p.isNormalized()
+        				? Metrics.weightedAsymmetricNormalizedEuclidean(toFloatArray(), other.toFloatArray(), p.getWeights(), p.getAsymmetryFactor())
+        				: Metrics.weightedAsymmetricEuclidean(toFloatArray(), other.toFloatArray(), p.getWeights(), p.getAsymmetryFactor());
         		if (!p.isNormalized()) return diss;
         		else return diss>1 ? 1 : diss;
             default:

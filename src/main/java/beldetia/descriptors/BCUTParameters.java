@@ -152,7 +152,7 @@ public class BCUTParameters extends MDParameters {
     					throws IllegalArgumentException{
     	
     	int dissimilarityMetricIndex = 
-    							(Integer) metricIndexes.get(currentMetricIndex);
+    							(Integer) metricIndexes.get(parametrizedMetricIndex);
     	
     	switch (dissimilarityMetricIndex) {
     	    case 0: return getLength(); //euclidean

@@ -159,7 +159,7 @@ public class CDParameters extends MDParameters {
     protected int getNumberOfWeights(int parametrizedMetricIndex)
                                         throws IllegalArgumentException{
         int dissimilarityMetricIndex =
-                                metricIndexes.get(currentMetricIndex);
+                                metricIndexes.get(parametrizedMetricIndex);
 
         switch (dissimilarityMetricIndex) {
             case 0: return 0;
@@ -197,7 +197,7 @@ public class CDParameters extends MDParameters {
             String p = parameters.attributeValue("Length");
             if (p == null)
                 throw new MDParametersException("Length parameter is mandatory.");
-            setLength(Integer.parseInt(p));
+            int len = Integer.parseInt(p);
             p = parameters.attributeValue("Type");
             if (p != null) {
                 if (p.equals("FLOAT")) {
@@ -211,6 +211,7 @@ public class CDParameters extends MDParameters {
                                                     "invalid value: "+p);
                 }
             }
+            setLength(len);
         }
         readMetricParameters();        
     }    

@@ -118,7 +118,7 @@ public class CFParameters extends MDParameters {
     protected int getNumberOfWeights(int parametrizedMetricIndex)
               throws IllegalArgumentException {
         final int dissimilarityMetricIndex = (Integer) metricIndexes.get(
-                currentMetricIndex);
+                parametrizedMetricIndex);
         switch (dissimilarityMetricIndex) {
             case 0: // Tanimoto
                 return 0;

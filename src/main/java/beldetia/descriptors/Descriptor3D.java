@@ -34,13 +34,13 @@ public class Descriptor3D
 
     @Override
     public String getParametersClassName() {
-        return "beldetia.descriptors.Descriptor3D";
+        return "beldetia.descriptors.D3DParameters";
     }
 
     @Override
     public Descriptor3D clone() {
         Descriptor3D md = new Descriptor3D( params );
-        md.m = m.cloneMolecule();
+        md.m = m == null ? null : m.cloneMolecule();
         return md;
     }
 
@@ -145,6 +145,6 @@ public class Descriptor3D
         mvs.addMol( m, useComplexBase, evalLimit, acceptPairs );
         mvs.addMol( om, useComplexBase, evalLimit, acceptPairs );
         
-        return( float )mvs.tanimoto();
+        return 1 - ( float )mvs.tanimoto();
     }
 }

@@ -333,7 +333,7 @@ public class ECFPParameters extends MDParameters {
      */
     protected int getNumberOfWeights(final int parametrizedMetricIndex)
     throws IllegalArgumentException {
-        int dissimilarityMetricIndex = ((Integer) metricIndexes.get(currentMetricIndex)).intValue();
+        int dissimilarityMetricIndex = ((Integer) metricIndexes.get(parametrizedMetricIndex)).intValue();
         switch (dissimilarityMetricIndex) {
             case 0: return 0;
             case 1: return getLength();

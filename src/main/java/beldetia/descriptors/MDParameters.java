@@ -355,7 +355,7 @@ public class MDParameters {
         Iterator metricIterator = pm.elementIterator();
         while(metricIterator.hasNext()){
             e = (Element)metricIterator.next();
-            if(! ( e.attributeValue(attrib).length() != 0 && e.attributeValue(attrib).equals(value) ) ){
+            if(! ( e.attributeValue(attrib, "").length() != 0 && e.attributeValue(attrib).equals(value) ) ){
                 detachThese.add(e);
             }  
         }
@@ -997,7 +997,7 @@ public class MDParameters {
      * @throws MDParametersException in case of bad weight elements or parameters
      */
     protected void readMetricWeights(Element parametrizedMetric, int metricIndex) throws MDParametersException{
-        setCellwiseWeights(false);
+        cellwiseWeights.set(metricIndex, new Boolean(false));
         String wstr = parametrizedMetric.attributeValue("Weights");
         if(wstr != null){
             StringTokenizer stok = new StringTokenizer(wstr, " ");

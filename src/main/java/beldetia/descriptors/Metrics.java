@@ -40,7 +40,7 @@ public class Metrics {
 			b += v2[i]*v2[i];
 		}
 		d = Math.sqrt(d);
-		return (float)(d/(Math.sqrt(a)+Math.sqrt(b)));
+		return d==0?0:(float)(d/(Math.sqrt(a)+Math.sqrt(b)));
 	}
    public static final float asymmetricEuclidean(float[] v1, float[] v2,
                                                  double asymmetryFactor) {
@@ -69,7 +69,7 @@ public class Metrics {
             b += v2[i]*v2[i];
         }
         d = Math.sqrt(d);
-        return (float)(d/(Math.sqrt(a)+Math.sqrt(b)));
+        return d==0?0:(float)(d/(Math.sqrt(a)+Math.sqrt(b)));
     }
 	public static final float weightedEuclidean(float[] v1, float[] v2,
 												float[] weights) {
@@ -94,7 +94,7 @@ public class Metrics {
 			b += v2[i]*v2[i];
 		}
 		d = (float)Math.sqrt(d);
-		return (float)(d/(Math.sqrt(a)+Math.sqrt(b)));
+		return d==0?0:(float)(d/(Math.sqrt(a)+Math.sqrt(b)));
 	}
 
     public static final float weightedAsymmetricEuclidean(float[] v1,
@@ -124,7 +124,7 @@ public class Metrics {
             b += v2[i]*v2[i];
         }
         d = (float)Math.sqrt(d);
-        return (float)(d/(Math.sqrt(a)+Math.sqrt(b)));
+        return d==0?0:(float)(d/(Math.sqrt(a)+Math.sqrt(b)));
     }
 	/**
 	 * Tanimoto metric.
@@ -132,7 +132,7 @@ public class Metrics {
 	public static final float tanimoto(float[] v1, float[] v2) {
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,xyz);
-		return (1f-xyz[0]/(xyz[1]+xyz[2]-xyz[0]));
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/(xyz[1]+xyz[2]-xyz[0]));
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Metrics {
 		float asymmetryFactor) {
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,xyz);
-		return (1f-xyz[0]/(
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/(
 				asymmetryFactor*(xyz[1]-xyz[0])+(1f-asymmetryFactor)*(xyz[2]-xyz[0])+xyz[0]));
 	}
 
@@ -179,7 +179,7 @@ public class Metrics {
 			return tanimoto(v1, v2);
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return (1f-xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
 	}
 
 	/**
@@ -190,10 +190,10 @@ public class Metrics {
 	public static final float scaledAsymmetricTanimoto(float[] v1, float[] v2, 
 			float[] hypothesis, float scaleFactor, float asymmetryFactor) {
 		if( hypothesis == null )
-			return tanimoto(v1, v2);
+			return asymmetricTanimoto(v1, v2, asymmetryFactor);
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return (1f-xyz[0]/
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/
 			(asymmetryFactor*(xyz[1]-xyz[0])+(1f-asymmetryFactor)*(xyz[2]-xyz[0])+xyz[0]));
 	}
 
@@ -336,7 +336,7 @@ public class Metrics {
 	public static final float tanimoto(int[] v1, int[] v2) {
 		int[] xyz = new int[3];
 		calculateXYZ(v1,v2,xyz);
-		return (1f-(float)xyz[0]/(xyz[1]+xyz[2]-xyz[0]));
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-(float)xyz[0]/(xyz[1]+xyz[2]-xyz[0]));
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Metrics {
                                                  float asymmetryFactor) {
 		int[] xyz = new int[3];
 		calculateXYZ(v1,v2,xyz);
-		return (1f-xyz[0]/(
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/(
 			asymmetryFactor*(xyz[1]-xyz[0])+(1f-asymmetryFactor)*(xyz[2]-xyz[0])+xyz[0]));
 	}
 
@@ -380,9 +380,9 @@ public class Metrics {
 			float scaleFactor) {
 		if( hypothesis == null )
 			return tanimoto(v1, v2);
-		int[] xyz = new int[3];
+		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return (1 - (float)xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1 - (float)xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
 	}
 
 	/**
@@ -393,10 +393,10 @@ public class Metrics {
 	public static final float scaledAsymmetricTanimoto(int[] v1, int[] v2, 
 			float[] hypothesis, float scaleFactor, float asymmetryFactor) {
 		if( hypothesis == null )
-			return tanimoto(v1, v2);
-		int[] xyz = new int[3];
+			return asymmetricTanimoto(v1, v2, asymmetryFactor);
+		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return (1f-(float)xyz[0]/
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-(float)xyz[0]/
 			(asymmetryFactor*(xyz[1]-xyz[0])+(1f-asymmetryFactor)*(xyz[2]-xyz[0])+xyz[0]));
 	}
 
@@ -410,7 +410,7 @@ public class Metrics {
 	}
 
 	private static void calculateXYZ(int[] v1, int[] v2, float[] hypothesis, 
-			float scaleFactor, int[] xyz) {
+			float scaleFactor, float[] xyz) {
 		float csf; // calculated scale factor
 		xyz[2] = xyz[1] = xyz[0] = 0;
 		for( int i = 0; i < v1.length; i++ ) {

@@ -118,6 +118,9 @@ public class SimilarityCalculatorFactory {
                     tverskyWeightForTarget = parse(val);
                 }
             }
+            if (mt == null) {
+                throw new ParseException("Metric name is missing.", 0);
+            }
         }
     }
 
@@ -187,7 +190,7 @@ public class SimilarityCalculatorFactory {
     }
 
     public static NumberFormat getNumberFormat() {
-        final NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+        final NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(30);
         nf.setGroupingUsed(false);
         return nf;

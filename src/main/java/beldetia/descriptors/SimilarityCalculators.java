@@ -11,10 +11,13 @@ public class SimilarityCalculators {
         // begin and end of the bit string from which the similarity is calculated. It can be used, for example, to skip stereo bits
         int from = -1;
         int to = -1;
+        // the range ends with each query if no end was given
+        boolean toQueryEnd = true;
 
         public BinaryCalculator(int from, int to) {
             this.from = from;
             this.to = to;
+            toQueryEnd = to == -1;
         }
 
         public BinaryCalculator() {
@@ -30,7 +33,7 @@ public class SimilarityCalculators {
             if (from == -1) {
                 from = 0;
             }
-            if (to == -1) {
+            if (toQueryEnd) {
                 to = query.length;
             }
             if (from > query.length || from < 0) {
@@ -202,7 +205,7 @@ public class SimilarityCalculators {
                 if (query == null) throw new SimilarityException("Query fingerprint has not been set.");
                 if (fp == null) throw new SimilarityException("Target fingerprint is null.");
             }
-            return (float) x / (y + bitCountOfQuery - x);
+            return y + bitCountOfQuery - x == 0 ? 1 : (float) x / (y + bitCountOfQuery - x);
 
         }
     }
@@ -259,7 +262,7 @@ public class SimilarityCalculators {
                 if (query == null) throw new SimilarityException("Query fingerprint has not been set.");
                 if (fp == null) throw new SimilarityException("Target fingerprint is null.");
             }
-            return (float) (Math.sqrt(x) / (Math.sqrt(y) + Math.sqrt(bitCountOfQuery)));
+            return y + bitCountOfQuery == 0 ? 0 : (float) (Math.sqrt(x) / (Math.sqrt(y) + Math.sqrt(bitCountOfQuery)));
         }
 
     }

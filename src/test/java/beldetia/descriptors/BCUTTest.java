@@ -53,5 +53,12 @@ class BCUTTest {
         assertEquals(d, bcut.getDissimilarity(other, 0), 1e-5);
         double norm = Math.sqrt(5.99 * 5.99 + 36 + 8.01 * 8.01) + Math.sqrt(5.89 * 5.89 + 36 + 6.11 * 6.11);
         assertEquals(d / norm, bcut.getDissimilarity(other, 1), 1e-5);
+
+        // asymmetric: differences where this value is greater weigh 0.75, the others 0.25
+        BCUTParameters p = (BCUTParameters) bcut.getParameters();
+        p.setCurrentParametrizedMetric(0);
+        p.setAsymmetryFactor(0.75f);
+        assertEquals(d * Math.sqrt(0.75), bcut.getDissimilarity(other, 0), 1e-5);
+        assertEquals(d * Math.sqrt(0.25), other.getDissimilarity(bcut, 0), 1e-5);
     }
 }

@@ -73,6 +73,10 @@ class ChemicalFingerprintTest {
         p.setCurrentParametrizedMetric(0);
         p.setAsymmetryFactor(1);
         assertEquals(0, benzene.getDissimilarity(phenethyl, 0), 1e-6);
+        assertEquals(1024, p.getNumberOfWeights(1)); // Euclidean's, while Tanimoto is current
+        // filtered by an attribute that Sub lacks
+        String generic = p.getScreeningConfigurationString("ParametrizedMetric", "ActiveFamily", "Generic");
+        assertTrue(generic.contains("Name=\"Tversky\"") && !generic.contains("Name=\"Sub\""), generic);
 
         assertThrows(IllegalArgumentException.class, () -> p.addParametrizedMetric(null, "Cosine", null));
         assertThrows(ParseException.class, () -> benzene.fromString("1\t2\t3"));

@@ -30,9 +30,9 @@ class Descriptor3DTest {
         m.hydrogenize(true);
         MolecularDescriptor b = d3d(m);
         assertEquals(4, ((Descriptor3D) b).m.getAtomCount()); // H implicit
-        assertEquals(1, a.getDissimilarity(b), 1e-3); // the similarity (Tanimoto) is the measure
+        assertEquals(0, a.getDissimilarity(b), 1e-3); // one minus the volume Tanimoto: 0 for the same shape
         float g = a.getDissimilarity(d3d(Pharmacophore3DFingerprintTest.mol("OCCN", null, gauche)));
-        assertTrue(g > 0.5 && g < 0.95, "" + g);
+        assertTrue(g > 0.05 && g < 0.5, "" + g);
         assertTrue(a.toData().length > 0);
     }
 }

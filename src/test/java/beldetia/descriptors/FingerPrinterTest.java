@@ -41,8 +41,8 @@ class FingerPrinterTest {
         // the first molecule against itself and against the second
         assertEquals("query atoms: 4", out[0]);
         assertEquals("target atoms: 4", out[2]);
-        assertEquals("1.0", out[3]);
-        assertTrue(Float.parseFloat(out[6]) < 0.95, out[6]);
+        assertEquals("0.0", out[3]);
+        assertTrue(Float.parseFloat(out[6]) > 0.05, out[6]);
         // createFP: PF3D generation asks PMapper, whose licence check refuses; no gnuplot script
         assertTrue(out[7].endsWith("No valid licence for Pharmacophore Recognition"), out[7]);
         assertFalse(new File(work, "plot3d_1.gp").exists());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -153,11 +154,40 @@ class MDSimilarityTest {
             c.setQueryFingerprint(new int[] {15});
             assertEquals(dissim[i], c.getDissimilarity(new int[] {3}), 1e-6, names[i]);
         }
+        // no bits set in either: identical
+        SimilarityCalculator<int[]> t = SimilarityCalculatorFactory.create("Tanimoto");
+        t.setQueryFingerprint(new int[] {0});
+        assertEquals(0, t.getDissimilarity(new int[] {0}));
+        SimilarityCalculator<int[]> n = SimilarityCalculatorFactory.create("Normalized_Euclidean");
+        n.setQueryFingerprint(new int[] {0});
+        assertEquals(0, n.getDissimilarity(new int[] {0}));
+        // dotted weights whatever the locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            t = SimilarityCalculatorFactory.create("Tversky; 0.2; 0.8");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        t.setQueryFingerprint(new int[] {15});
+        assertEquals(1 / 6f, t.getDissimilarity(new int[] {3}), 1e-6);
         assertThrows(IllegalArgumentException.class, () -> SimilarityCalculatorFactory.create("Cosine"));
         assertThrows(ParseException.class, () -> SimilarityCalculatorFactory.create("Tanimoto; Metrics=DICE"));
         assertThrows(SimilarityException.class,
                 () -> SimilarityCalculatorFactory.create("Tanimoto", 0, 2).setQueryFingerprint(new int[] {1}));
         assertThrows(UnsupportedOperationException.class,
                 () -> SimilarityCalculatorFactory.create("Euclidean").getSimilarity(new int[] {1}));
+    }
+
+    @Test
+    void metricsOfEmptyAsymmetricAndScaledVectors() {
+        float[] none = new float[2], f1 = {1, 1}, f2 = {1, 0};
+        int[] i1 = {1, 1}, i2 = {1, 0};
+        assertEquals(0, Metrics.normalizedEuclidean(none, none));
+        // without a hypothesis the asymmetry factor still counts
+        assertEquals(0, Metrics.scaledAsymmetricTanimoto(f1, f2, null, 1, 0));
+        assertEquals(0, Metrics.scaledAsymmetricTanimoto(i1, i2, null, 1, 0));
+        // scaled terms below one are summed, not cut to integers
+        assertEquals(0.5f, Metrics.scaledTanimoto(i1, i2, f1, 0.5f), 1e-6);
     }
 }

@@ -94,6 +94,9 @@ public class LDParameters extends SDParameters {
         float ret = 0f;
         try {
             logDcalc.setMolecule(m);
+            logDcalc.setpHLower(lowerBound);
+            logDcalc.setpHUpper(upperBound);
+            logDcalc.setpHStep(stepSize);
             logDcalc.setpH(pH);
             logDcalc.run();
             ret = (float) logDcalc.getlogD();
