@@ -127,7 +127,7 @@ public class FingerPrinter {
       BarChart chart = new BarChart();
       int sizeX = 200;
       int sizeY = 100;
-      chart.setSampleCount( 5 );
+      chart.setSampleCount( values.length );
       chart.setSampleValues( 0, values );
       chart.setSampleColors( c );
       chart.setBackground( Color.white );
@@ -150,7 +150,7 @@ public class FingerPrinter {
         String output = Pattern.compile( "=" ).matcher( line ).replaceAll( "" );
         String[] s = output.split( "[|]" );
 
-        for ( int i=0, c = 0; i<s.length; i++ ) {
+        for ( int i=0, c = 0; i<s.length; ) {
             String label = s[i++].trim();
             String data = s[i++].trim();
             System.err.println( "label " + label );

@@ -70,8 +70,8 @@ public class GNUPlotter {
                 String[] op = new String[length+1];
                 op[0] = p.getSymbol( fa ) + "/"+p.getSymbol( fb );
                 int c = 1;
-                for( float dist = p.getMinDist(); dist <= p.getMaxDist(); dist += p.getResolution() ){
-                    float v = p.get( fa, fb, dist );
+                for( int k = 0; k < length; k++ ){
+                    float v = p.get( fa, fb, p.getMinDist() + k*p.getResolution() );
                     if( maxValue<v ){
                         maxValue = v;
                     }
@@ -101,17 +101,16 @@ public class GNUPlotter {
         for( int i = 0; i < cols.size(); i++){
             int cc = 0;
             s += "\"0\" "+(c++)+", ";
-            for( float dist = p.getMinDist(); dist <= p.getMaxDist(); dist += p.getResolution() ){
+            for( int k = 0; k < length; k++ ){
                 cc++;
                 s += "\"\" "+c;
-                if( i<cols.size()-1 || (dist + p.getResolution()) <= p.getMaxDist() ){
+                if( i<cols.size()-1 || k < length-1 ){
                     s+=", ";
                 }
                 c++;
             }
         }
         maxValue *= 1.1;
-        maxValue = 20;
         s += ")\n" ;
         s += "set yrange [0:"+maxValue+"]\n";
         s += "plot \\\n" ;

@@ -17,7 +17,7 @@ public class GenerateMDParser extends InHouseDefaultParser {
         int[] a=null;
         lastLine = null;
         lastLine = b.readLine();
-        if (logger.getLevel() == Level.FINEST) {
+        if (logger.isLoggable(Level.FINEST)) {
             logger.finest("Line to be parsed from output: \n" + lastLine);
         }
 

@@ -357,6 +357,7 @@ public class HitStatistics {
         
         // similarity query data
         hypoNames = new ArrayList();
+        zeroThreshold = -1f;
 
         // query, testset and target data
         queryReader = null;
@@ -496,7 +497,7 @@ public class HitStatistics {
             } // descriptors
         } // if (metricDistribution)        
         
-        outFile.close();
+        if (outFile != System.out) outFile.close();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////
@@ -584,7 +585,7 @@ public class HitStatistics {
             int nDissimilars = evaluator.getNumberOfDissimilars();
             int hitCounter = 0;
 
-            String fn = targetFileName + '-' + queryFileName + '-' + descrNames[descrIndex] + '-' + descriptors[descrIndex].getMetricName();
+            String fn = targetFileName + '-' + new File(queryFileName).getName() + '-' + descrNames[descrIndex] + '-' + descriptors[descrIndex].getMetricName();
 
             for (int i = 0; i < hypoNames.size(); ++i)
                 fn += '-' + (String)hypoNames.get(i);
@@ -610,6 +611,7 @@ public class HitStatistics {
                 }
                 
                 targetHitFile.close();
+                molImp.close();
 
             } catch (IOException ioe) {
                 System.err.println("Failed to create file " + fn);

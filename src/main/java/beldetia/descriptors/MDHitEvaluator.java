@@ -751,6 +751,7 @@ public class MDHitEvaluator {
                 simListElement.coeff = Math.min(simCoeffs[hq], simListElement.coeff);
             }
             simCoeffIdList.add(simListElement);
+            similars.add(new Integer(target.getId()));
             target = similarSetReader.next();
             nSimilars++;
         }

@@ -277,7 +277,7 @@ public class OptimizeMetrics {
                     }
                     String xmlString = descr.getParameters().toString();
                     outFiles[d].println(xmlString);
-                    outFiles[d].close();
+                    if (outFiles[d] != System.out) outFiles[d].close();
                 }
 
                 // clean up
@@ -313,6 +313,7 @@ public class OptimizeMetrics {
         splitOutput = false;
         precision = 2;
         hypoNames = new ArrayList();
+        zeroThreshold = -1;
         queryReader = null;
         similarReader = null;
         targetReader = null;
@@ -858,6 +859,7 @@ public class OptimizeMetrics {
                 hypoNames.add("Minimum");
                 scalingHypoIndex = 0;
             } else {
+                int nHypos = hypoNames.size();
                 for (int h = 0; h < MDHypothesisCreator.typeNames.length; h++) {
                     if (cmdLine.getString(hypoPos + 1).equals(MDHypothesisCreator.typeNames[h])) {
                         hypoNames.add(MDHypothesisCreator.typeNames[h]);
@@ -871,7 +873,7 @@ public class OptimizeMetrics {
                         }
                     }
                 }
-                if (hypoNames.size() == 0) {
+                if (hypoNames.size() == nHypos) {
                     System.err.println("Missing or bad hypothesis name, using Minimum");
                     hypoNames.add("Minimum");
                 }

@@ -17,6 +17,7 @@ import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -55,7 +56,7 @@ public class Screen3D {
      */
     private static String fileNameFrom(String serFileTarget, String serFileQuery, PairwiseComparison pairwise) {
         String q = baseName(serFileQuery);
-        String t = baseName(serFileTarget);
+        String t = new File(baseName(serFileTarget)).getName();
 
         String method = "shape";
         if (pairwise instanceof PairwiseSimilarity3D) {
@@ -320,6 +321,7 @@ public class Screen3D {
                     }
                 }
             }
+            lst.close();
 
         } catch (IOException io) {
             if (log.isFatalEnabled()) {

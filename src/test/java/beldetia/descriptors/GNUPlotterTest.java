@@ -16,7 +16,7 @@ class GNUPlotterTest {
         String s = gp.createGNUPlotScript("histogram3d_1.png");
         assertTrue(s.contains("set ylabel \"Frequency\"\nset terminal png transparent size 900,400\n"
                 + "set output 'histogram3d_1.png'\nset xtics (\"0\" 0, \"\" 1, "), s);
-        assertTrue(s.contains(", \"\" 43)\nset yrange [0:20.0]\nplot \\\n"
+        assertTrue(s.contains(", \"\" 43)\nset yrange [0:1.1]\nplot \\\n"
                 + "newhistogram \"\", '-' ti \"a/+\",\\\n"), s);
         // the four pairs, each a column of the ten distance bins
         assertEquals(4, s.split("newhistogram").length - 1);
@@ -26,5 +26,23 @@ class GNUPlotterTest {
         s = gp.createGNUPlotScript();
         assertEquals(21, s.split("newhistogram").length - 1);
         assertFalse(s.contains("set terminal"));
+    }
+
+    @Test
+    void fractionalResolutionAndRangeOfLargeValues() {
+        GNUPlotter gp = new GNUPlotter();
+        gp.setGnu(new GNUPlottable() {
+            public float getMaxDist() { return 1; }
+            public float getMinDist() { return 0; }
+            public float getResolution() { return 0.1f; }
+            public int getNumberOfFeatures() { return 1; }
+            public String getSymbol(int featureIx) { return "a"; }
+            public float get(int fa, int fb, float dist) { return 100 * dist; }
+        });
+        String s = gp.createGNUPlotScript();
+        // eleven bins 0, 0.1, ..., 1 each with its tic, and the y range over the largest value
+        assertTrue(s.contains(", \"\" 11)\nset yrange [0:110.0"), s);
+        assertTrue(s.endsWith("\n100.0\ne\n"), s);
+        assertEquals(11, s.substring(s.indexOf("\"a/a\"\n")).split("\n").length - 2, s);
     }
 }

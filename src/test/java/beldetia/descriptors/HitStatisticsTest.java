@@ -46,20 +46,21 @@ class HitStatisticsTest {
         assertTrue(Integer.parseInt(row[6]) >= 1 && row[7].equals("0"), out);
         assertTrue(out.contains("\nCF\tEuclidean\t") && out.contains("\nCF\tTversky\t"), out);
         // any other descriptor by name; Heavy needs no configuration
-        out = run("-k", "Heavy")[0];
+        out = run("-k", "Heavy", "-v")[0];
         assertTrue(out.contains("\nHeavy\tEuclidean\t"), out);
+        // standard output stays open for the messages after the statistics
+        assertTrue(out.contains("Processing finished at "), out);
     }
 
     @Test
     void hypothesisQueriesTargetHitFileAndOutputFile() throws Exception {
         String o = new File(dir, "o.txt").getPath();
-        // -T names its file by joining the target and query paths
-        new File(dir, "t.sdf-" + dir.getPath()).mkdirs();
+        // -T writes beside the target a file named by the target and query names
         run("-k", "CF", "-c", "config/cf.xml", "-M", "Euclidean", "-H", "Minimum", "-Q", "-T", "-o", o);
         String out = read(o);
         assertTrue(out.contains("Number of queries\t3\n"), out);
         String[] row = out.substring(out.indexOf("\nCF\tEuclidean\t") + 1).split("\t");
-        String hits = read(target + "-" + query + "-CF-Euclidean-Minimum.sdf");
+        String hits = read(target + "-q.sdf-CF-Euclidean-Minimum.sdf");
         assertEquals(Integer.parseInt(row[7]), hits.split("\\$\\$\\$\\$").length - 1, out);
     }
 

@@ -87,6 +87,9 @@ class MDSimilarityTest {
         assertEquals(2, ev.getNumberOfSimilarHits());
         assertEquals(2, ev.getNumberOfDissimilarHits());
         assertEquals(2f * 6 / (3 * 4), e2[0], 1e-5);
+        assertEquals(0, ev.getNextSimilarHit());
+        assertEquals(1, ev.getNextSimilarHit());
+        assertEquals(-1, ev.getNextSimilarHit());
     }
 
     @Test

@@ -6,6 +6,7 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.alignment.AlignmentAccuracyMode;
 import beldetia.marvin.alignment.PairwiseAlignment;
+import beldetia.marvin.alignment.PairwiseComparison;
 import beldetia.marvin.alignment.PairwiseSimilarity3D;
 import beldetia.struc.Molecule;
 
@@ -72,6 +73,14 @@ class Screen3DTest {
     void mainShowsHelpOrRefuses() throws Exception {
         assertTrue(PFTestData.run(() -> Screen3D.main(new String[0]))[1].startsWith("3D Screen - (C)"));
         assertThrows(LicenseException.class, () -> Screen3D.main(new String[] {"e", "a.txt", "d.txt"}));
+    }
+
+    @Test
+    void outputNameOfFilesInAFolder() throws Exception {
+        Method f = Screen3D.class.getDeclaredMethod("fileNameFrom", String.class, String.class, PairwiseComparison.class);
+        f.setAccessible(true);
+        String name = (String) f.invoke(null, "data/lib.ser", "data/q.ser", new PairwiseAlignment());
+        assertTrue(name.startsWith("data/q_lib_shape_"), name);
     }
 
     @Test
