@@ -195,14 +195,6 @@ public class MDDBReader extends MDReader {
     private void init() throws SQLException {
         con = conh.getConnection();
         dbms = DatabaseOptions.getDBMSType(con);
-        // 3: MySQL, read in batches of ids
-        if (dbms == 3) {
-            initMySQL();
-            return;
-        }
-        StringBuffer select = null;
-        select = getSelect(true);
-        initFiltering(select);
         if (!filterIDListsSorted) {
             if (filterIDList != null) {
                 Arrays.sort(filterIDList);
@@ -212,6 +204,14 @@ public class MDDBReader extends MDReader {
             }
             filterIDListsSorted = true;
         }
+        // 3: MySQL, read in batches of ids
+        if (dbms == 3) {
+            initMySQL();
+            return;
+        }
+        StringBuffer select = null;
+        select = getSelect(true);
+        initFiltering(select);
         sql = select.toString();
     }
 
@@ -363,12 +363,12 @@ public class MDDBReader extends MDReader {
             } while ((filter != null && !filter.contains(currentId)) ||
                     (filterIDList != null && Arrays.binarySearch(filterIDList, currentId) < 0) ||
                     (filterIDNotList != null && Arrays.binarySearch(filterIDNotList, currentId) >= 0));
+            lastId = currentId;
             if (generateId) {
                 currentId = id;
                 ++id;
             }
             mdSet.setId(currentId);
-            lastId = currentId;
             if (!generateDescriptor) {
                 final byte[][] data = new byte[descriptorCount][];
                 for (int x = 0; x < descriptorCount; ++x) {

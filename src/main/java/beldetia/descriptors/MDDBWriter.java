@@ -17,7 +17,7 @@ public class MDDBWriter extends MDWriter {
     private Connection con = null;
     private ConnectionHandler conh = null;
     private StructureCollectionMdData[] structureCollectionMdData =
-            new StructureCollectionMdData[20];
+            new StructureCollectionMdData[0];
     private boolean updateMode = false;
     MolecularDescriptor[] descriptors = null;
     private boolean indexTable = false;
@@ -171,6 +171,7 @@ public class MDDBWriter extends MDWriter {
         }
         final MDTableHandler mdth = new MDTableHandler(conh, strucTableName, indexTable);
         descriptors = new MolecularDescriptor[mdNames.length];
+        structureCollectionMdData = new StructureCollectionMdData[mdNames.length];
         for (int x = 0; x < descriptors.length; ++x) {
             final String type = mdth.getMDType(mdNames[x]);
             final String settings = mdth.getMDSettings(mdNames[x]);
@@ -203,12 +204,15 @@ public class MDDBWriter extends MDWriter {
      */
     public void close() throws MDWriterException {
         try {
-            if (!con.getAutoCommit()) {
-                con.commit();
-            }
-            for (int i = 0; i < structureCollectionMdData.length; ++i) {
-                if (structureCollectionMdData[i]!= null) {
-                    structureCollectionMdData[i].close();
+            try {
+                if (!con.getAutoCommit()) {
+                    con.commit();
+                }
+            } finally {
+                for (int i = 0; i < structureCollectionMdData.length; ++i) {
+                    if (structureCollectionMdData[i]!= null) {
+                        structureCollectionMdData[i].close();
+                    }
                 }
             }
         } catch (final Exception e) {

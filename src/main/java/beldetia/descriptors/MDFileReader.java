@@ -100,6 +100,7 @@ public class MDFileReader extends MDReader {
         throw new MDReaderException("Error in MDFileReader.reset(): Standard"
           + "input cannot be reset.");
       }
+      close();
       try {
         molInput = new BufferedInputStream(new FileInputStream(inputFileNames[0]));
         molImp = new MolImporter(new MolInputStream(molInput));
@@ -107,6 +108,7 @@ public class MDFileReader extends MDReader {
         throw new MDReaderException("Error in MDFileReader.reset(): " + ioe.getMessage());
       }
     } else {
+      close();
       for (int i = 0; i < inputFileNames.length; i++) {
         if (inputFileNames[i] == null) {
           throw new MDReaderException("Error in MDFileReader.reset()."

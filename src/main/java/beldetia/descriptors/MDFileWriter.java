@@ -75,7 +75,7 @@ public class MDFileWriter extends MDWriter {
    * descriptor are written into SD file.
    * 
    */
-  public MDFileWriter(String SDfileName, int nComponents) {
+  public MDFileWriter(String SDfileName, int nComponents) throws MDWriterException {
     super(nComponents);
     mdSet = new MDSet(nComponents);
     sdfOutput = true;
@@ -85,7 +85,7 @@ public class MDFileWriter extends MDWriter {
          new BufferedOutputStream(new FileOutputStream(SDfileName)))
                                                    : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException(fnf.getMessage());
     }
   }
 
@@ -94,7 +94,7 @@ public class MDFileWriter extends MDWriter {
    * 
    */
   public MDFileWriter(String SDfileName, String []descrNames, String []types,
-                         MDParameters []settings) {
+                         MDParameters []settings) throws MDWriterException {
     super(descrNames.length);
     mdSet = new MDSet(descrNames.length);
     for (int i = 0; i < descrNames.length; i++) {
@@ -107,7 +107,7 @@ public class MDFileWriter extends MDWriter {
          new BufferedOutputStream(new FileOutputStream(SDfileName)))
                                                    : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException(fnf.getMessage());
     }
   }
 
@@ -116,7 +116,7 @@ public class MDFileWriter extends MDWriter {
    * 
    */
   public MDFileWriter(String SDfileName, String []descrNames, String []types,
-                             String []settings) {
+                             String []settings) throws MDWriterException {
     super(descrNames.length);
     mdSet = new MDSet(descrNames.length);
     for (int i = 0; i < descrNames.length; i++) {
@@ -129,7 +129,7 @@ public class MDFileWriter extends MDWriter {
          new BufferedOutputStream(new FileOutputStream(SDfileName)))
                                                    : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException(fnf.getMessage());
     }
   }
   /**
@@ -149,7 +149,7 @@ public class MDFileWriter extends MDWriter {
   }
 
   public void setComponent(int index, String descrName, String type,
-                           MDParameters settings) {
+                           MDParameters settings) throws MDWriterException {
     setMDSetComponent(index, descrName, type, settings);
     if (!sdfOutput) {
       try {
@@ -157,13 +157,13 @@ public class MDFileWriter extends MDWriter {
                new BufferedOutputStream(new FileOutputStream(descrName)))
                                                        : System.out;
       } catch (FileNotFoundException fnf) {
-        out[index] = System.out;
+        throw new MDWriterException(fnf.getMessage());
       }
     }
   }
 
   public void setComponent(int index, String descrName, String type,
-                           String settings) {
+                           String settings) throws MDWriterException {
     setMDSetComponent(index, descrName, type, settings);
     if (!sdfOutput) {
       try {
@@ -171,7 +171,7 @@ public class MDFileWriter extends MDWriter {
                new BufferedOutputStream(new FileOutputStream(descrName)))
                                                        : System.out;
       } catch (FileNotFoundException fnf) {
-        out[index] = System.out;
+        throw new MDWriterException(fnf.getMessage());
       }
     }
   }
@@ -225,7 +225,9 @@ public class MDFileWriter extends MDWriter {
     try {
       mdSet.generate(mol);
     } catch (MDGeneratorException g) {
-      put(mdSet);
+      if (!sdfOutput) {
+        put(mdSet);
+      }
       throw new MDWriterException(g.getMessage());
     }
     mdSet.setId(id);
@@ -243,7 +245,9 @@ public class MDFileWriter extends MDWriter {
     try {
       mdSet.generate(mol);
     } catch (MDGeneratorException g) {
-      put(mdSet);
+      if (!sdfOutput) {
+        put(mdSet);
+      }
       throw new MDWriterException(g.getMessage());
     }
     mdSet.setNaturalId(naturalId);

@@ -156,7 +156,7 @@ public class MDSimilarityStatWriter extends MDSimilarityResultWriter {
      * distances from the queries.
      */
     public void write(final MDSet descr, final boolean passed) {
-        for (int q1 = 0; q1 < similarity.getNrOfQueries(); q1++) {
+        for (int q1 = 0; passed && q1 < similarity.getNrOfQueries(); q1++) {
             int d1t = 0;
             MolecularDescriptor d1desc = descr.getDescriptor(d1t);
             int m1 = 1;
@@ -193,6 +193,7 @@ public class MDSimilarityStatWriter extends MDSimilarityResultWriter {
                 }
             }
         }
+        count();
     }
     
     

@@ -101,4 +101,17 @@ class MDFileReaderTest {
         assertTrue(e.getMessage().contains("NoSuchDescriptor"));
         assertThrows(MDReaderException.class, () -> new MDFileReader(new File(dir, "none").getPath()));
     }
+
+    @Test
+    void sdWriterReportsFailedGeneration() throws Exception {
+        // the second fingerprint has no parameters: its generation fails
+        File sdf = new File(dir, "f.sdf");
+        MDFileWriter w = new MDFileWriter(sdf.getPath(), 2);
+        w.getMDSet().setDescriptor(0, new ChemicalFingerprint(ChemicalFingerprintTest.CF));
+        w.getMDSet().setDescriptor(1, new ChemicalFingerprint());
+        assertThrows(MDWriterException.class, () -> w.put(MolImporter.importMol(SMILES[0]), 1));
+        assertThrows(MDWriterException.class, () -> w.put(MolImporter.importMol(SMILES[1]), "b"));
+        w.close();
+        assertEquals(0, sdf.length());
+    }
 }
