@@ -68,7 +68,7 @@ public class PF3DParameters extends MDParameters {
     	    "            <Mol ID=\"amidine\" Structure=\"[#7:2][C,P,S:1]=[N:3]\"/>\n" + 
     	    "            <Mol ID=\"neg\" Structure=\"[*-]\"/>\n" + 
     	    "            <Mol ID=\"carbox\" Structure=\"[H][O:3][C:1]=[O:2]\"/>\n" + 
-    	    "            <Mol ID=\"carboxylate\" Structure=\"[O-3][C:1]=[O:2]\"/>\n" + 
+    	    "            <Mol ID=\"carboxylate\" Structure=\"[O-:3][C:1]=[O:2]\"/>\n" + 
     	    "            <Mol ID=\"sulfonyl\" Structure=\"[H][O:3][S:1](=[O:2])=[O:4]\"/>\n" + 
     	    "            <Mol ID=\"sulfonate\" Structure=\"[O-:3][S:1](=[O:4])=[O:2]\"/>\n" + 
     	    "            <Mol ID=\"phosphonyl\" Structure=\"[H][O:4][P:1]([O:2])=[O:3]\"/>\n" + 
@@ -277,10 +277,12 @@ public class PF3DParameters extends MDParameters {
 			// standardize molecule
 			Molecule stdMol = standardize(m);
 
-			// get PMap
+			// get PMap and the molecule it indexes
+			Molecule mol = stdMol;
 			if (usePMAP && m.getProperty(pMapTagName) != null) {
 				pmap = PMap.create(m.getProperty(pMapTagName), getPSymbols());
 				stdMol.setProperty(pMapTagName, m.getProperty(pMapTagName));
+				mol = m;
 			} else {
 				pmap = pmapper.createFeatureMap(stdMol);
 				stdMol.setProperty(pMapTagName, pmap.toString(getPSymbols()));
@@ -288,8 +290,8 @@ public class PF3DParameters extends MDParameters {
 
 			d.clear();
 
-			mm.setMolecule(m);
-			int n = m.getAtomCount();
+			mm.setMolecule(mol);
+			int n = mol.getAtomCount();
 
 			for (int i = 0; i < n - 1; i++) {
 				int[] fi = pmap.getFeatures(i);
@@ -460,10 +462,11 @@ public class PF3DParameters extends MDParameters {
 	}
 
 	protected int getNumberOfWeights(int parametrizedMetricIndex) throws IllegalArgumentException {
-		int dissimilarityMetricIndex = ((Integer) metricIndexes.get(currentMetricIndex)).intValue();
+		int dissimilarityMetricIndex = ((Integer) metricIndexes.get(parametrizedMetricIndex)).intValue();
 
 		switch (dissimilarityMetricIndex) {
 		case 0:
+		case 3:
 			return 0;
 
 		case 1:
@@ -581,10 +584,10 @@ public class PF3DParameters extends MDParameters {
      */
     private void readFingerprintParameters() throws MDParametersException {
         try {
-            minDist = Integer.parseInt(fingerprintNode.attributeValue("MinimalDistance"));
-            maxDist = Integer.parseInt(fingerprintNode.attributeValue("MaximalDistance"));
+            minDist = Float.parseFloat(fingerprintNode.attributeValue("MinimalDistance"));
+            maxDist = Float.parseFloat(fingerprintNode.attributeValue("MaximalDistance"));
             if ( fingerprintNode.attributeValue("Resolution") != null )
-            	resolution = Integer.parseInt(fingerprintNode.attributeValue("Resolution"));
+            	resolution = Float.parseFloat(fingerprintNode.attributeValue("Resolution"));
             nDist = (int)Math.ceil((double)(maxDist-minDist+1f)/resolution);
         	
             List l = document.selectNodes("FuzzySmoothingVector");
@@ -683,14 +686,18 @@ public class PF3DParameters extends MDParameters {
      * Imports the parameters in nodes from the given document to the appropriate paremeter sets. 
      */
 	protected boolean importNodes(Document doc, boolean merge) {
-		if (super.importNodes(doc, merge));
+		boolean imported = super.importNodes(doc, merge);
 		try {
 			Element newColorsNode = (Element) doc.selectSingleNode("//PharmacophoreFingerprintConfiguration/ScreeningConfiguration/PharmacophorePointColors");
 			if ( newColorsNode == null ) {
-				return true;
+				return imported;
 			}
+			newColorsNode.detach();
 			if ( merge ) {
-				pharmacophorePointColorsNode.add(newColorsNode);
+				List colors = newColorsNode.elements();
+				for ( int i = 0; i<colors.size(); i++ ) {
+					pharmacophorePointColorsNode.add(((Element) colors.get(i)).detach());
+				}
 			} else {
 				pharmacophorePointColorsNode.detach();
 				((Element) screeningConfigurationNode).add(newColorsNode);
@@ -699,7 +706,7 @@ public class PF3DParameters extends MDParameters {
 		} catch (MDParametersException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return imported;
 	}
 	
 	/** Returns the index of the pharmacophore pair & distance */

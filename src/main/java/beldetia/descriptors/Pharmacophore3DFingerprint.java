@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 import java.awt.Color;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class Pharmacophore3DFingerprint extends MolecularDescriptor implements Licensable, GNUPlottable {
@@ -280,7 +281,7 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
           putBin(index(fa, fb, d), Float.parseFloat(hs));
         }
       }
-    } catch (NullPointerException npe) {
+    } catch (NullPointerException | NoSuchElementException npe) {
       throw new ParseException(pfp + " too short", 0);
     } catch (NumberFormatException nfe) {
       throw new ParseException(pfp + " contains invalid numbers", 0);

@@ -371,7 +371,8 @@ public class PMapper implements Licensable {
      */
     private void standardize(Molecule target) throws SearchException {
         atomIndexMapLength = target.getAtomCount();
-        // remember the original atoms
+        // remember the original atoms (none are left over from a failed call)
+        atomList.clear();
         for (int i=0; i<atomIndexMapLength; i++) {
             atomList.add(target.getAtom(i));
         }

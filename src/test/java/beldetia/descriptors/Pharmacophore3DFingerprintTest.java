@@ -6,6 +6,7 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
 
+import java.awt.Color;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
@@ -73,5 +74,26 @@ class Pharmacophore3DFingerprintTest {
         LicenseException e = assertThrows(LicenseException.class,
                 () -> new Pharmacophore3DFingerprint(new PF3DParameters()).generate(mol("O.N", "a;d", 0, 0, 0, 0, 0, 2)));
         assertTrue(e.getMessage().contains("Pharmacophore Recognition"));
+    }
+
+    @Test
+    void configurationReadAndImported() throws Exception {
+        String cfg = PF3DParameters.DEFAULT_XML_CONFIG;
+        PF3DParameters p = new PF3DParameters(cfg.replace("MaximalDistance=\"10\"", "MaximalDistance=\"10\" Resolution=\"0.5\""));
+        assertEquals(20, p.getNDists());
+        // metrics Tanimoto, Euclidean, Tversky, UnityTversky; Tanimoto is current
+        p = new PF3DParameters(cfg);
+        assertEquals(6 + 10, p.getNumberOfWeights(1));
+        assertEquals(0, p.getNumberOfWeights(2));
+        // colours of another document: appended (merge) or in place of the old ones
+        String colours = "<PharmacophoreFingerprintConfiguration><ScreeningConfiguration><PharmacophorePointColors>"
+                + "<Color Symbol=\"h/r\" Value=\"red\"/></PharmacophorePointColors><ParametrizedMetrics>"
+                + "<ParametrizedMetric Metric=\"Tanimoto\"/></ParametrizedMetrics></ScreeningConfiguration></PharmacophoreFingerprintConfiguration>";
+        p.addParameters(colours);
+        assertEquals(Color.red, p.getAtomSetColors()[10]);
+        assertEquals(Color.blue, p.getAtomSetColors()[2]);
+        p.setParameters(colours);
+        assertEquals(Color.red, p.getAtomSetColors()[1]);
+        assertNull(p.getAtomSetColors()[2]);
     }
 }

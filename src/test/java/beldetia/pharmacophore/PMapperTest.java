@@ -1,9 +1,12 @@
 package beldetia.pharmacophore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.descriptors.PF3DParameters;
 import beldetia.formats.MolImporter;
+import beldetia.reaction.Standardizer;
 import beldetia.struc.Molecule;
 import beldetia.util.expression.MultipleExpression;
 
@@ -11,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +105,8 @@ class PMapperTest {
         assertEquals("r;r;r;a/r;r;r", featureMap(pm, "c1ccncc1"));      // pyridine
         assertEquals("h;h;+/d", featureMap(pm, "CCN"));                 // primary amine
         assertEquals("h;h;a;d", featureMap(pm, "CC(=O)N"));             // amide
+        // the default configuration of PF3DParameters: both oxygens of a carboxylate are anionic
+        assertEquals("h;h;-/a;-/a", featureMap(new PMapper(PF3DParameters.DEFAULT_XML_CONFIG), "CC(=O)[O-]"));
     }
 
     @Test
@@ -115,5 +121,17 @@ class PMapperTest {
         assertEquals(";-/a;h;-/a;h;h", featureMap(pm, "[H]OC(=O)CCl"));
         // no aromatize: a Kekule ring is not aromatic
         assertEquals("h;h;h;h;h;h", featureMap(pm, "C1=CC=CC=C1"));
+
+        // a standardizer failure leaves no atoms behind for the next molecule
+        PMapper failing = new PMapper(def, new Standardizer(st) {
+            public void standardize(Molecule m) {
+                if (m.getAtomCount() == 1) {
+                    throw new IllegalStateException("fails");
+                }
+                super.standardize(m);
+            }
+        }, null);
+        assertThrows(InvocationTargetException.class, () -> featureMap(failing, "O"));
+        assertEquals("h;h;-/a;-/a", featureMap(failing, "CC(=O)O"));
     }
 }
