@@ -85,10 +85,10 @@ public class AtomConditionExpression extends AtomExpression {
      */
     public Object evaluate() throws ParseException {
         initEvaluation();
-        searcherJEP.setDynamicContext(dynamicContext);
-        searcherJEP.evaluate_boolean();
         if (dynamicContext == null)
             throw new ParseException("no dynamic context given");
+        searcherJEP.setDynamicContext(dynamicContext);
+        searcherJEP.evaluate_boolean();
         selectorJEP.setDynamicContext(dynamicContext);
         return selectorJEP.evaluate();
     }

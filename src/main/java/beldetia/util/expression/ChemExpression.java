@@ -258,7 +258,7 @@ public abstract class ChemExpression {
                 try {
                     c = buffer.charAt(k);
                 } catch (IndexOutOfBoundsException ex) {
-                    buffer.append(")");
+                    buffer.append(arg != null ? "," + arg + ")" : ")");
                     break;
                 }
 

@@ -242,7 +242,7 @@ public class ExpressionSearch extends MolSearch {
             return hit;
 
         } catch (ParseException ex) {
-            throw new SearchException( ex.getMessage());
+            throw (SearchException) new SearchException( ex.getMessage()).initCause( ex);
         }
     }
 

@@ -76,8 +76,12 @@ public class MolEvaluator {
             file = new File(dir, structure);
         if (file.isFile()) {
             MolImporter imp = new MolImporter(file.getPath());
-            Molecule mol = imp.read();
-            imp.close();
+            Molecule mol;
+            try {
+                mol = imp.read();
+            } finally {
+                imp.close();
+            }
             if (mol == null)
                 throw new ParseException("no structure in " + file);
             return mol;

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.calculations.MajorMicrospeciesPlugin;
+import beldetia.marvin.plugin.CalculatorPlugin;
 
 import java.util.BitSet;
 import java.util.HashMap;
@@ -121,6 +123,21 @@ class ExpressionTest {
         r = (HashMap) x.evaluate();
         assertEquals(new BitSet(), r.get("Early"));     // nor is the previous molecule's
         assertEquals("{2}", r.get("N").toString());
+    }
+
+    @Test
+    void pluginArguments() throws Exception {
+        StaticContext sc = context();
+        sc.addPlugin("pidx", new CalculatorPlugin() {      // result: the atom index asked for
+            public boolean run() { return true; }
+            public Object getResult(int index) { return Double.valueOf(index); }
+            public Object getResult(String type, int index) { return Double.valueOf(index); }
+        });
+        sc.addPlugin("pms", new MajorMicrospeciesPlugin() { // result: the pH it is run at
+            public Object getResult(String type, int index) { return Double.valueOf(getpH()); }
+        });
+        assertEquals("{2}", atoms(sc, "CCO", "2 == pidx"));  // plugin name ending the expression
+        assertEquals("{0, 1, 2}", atoms(sc, "CCO", "pms(\"x\", \"5.5\") == 5.5"));
     }
 
     @Test

@@ -117,6 +117,11 @@ public class AtomProperties extends MajorMsFunction {
 
       setpH(pH);
 
+      if (atom != null && mol.indexOf(atom) != -1) {
+        //-- read the atom's property in the major microspecies
+        index = mol.indexOf(atom);
+        atom = null;
+      }
 
       try {
         mol = calcMajorMs(mol);

@@ -52,7 +52,6 @@ public class Plugin extends ChemFunction {
                 try {
                     pH = Double.parseDouble(str);
                 } catch (NumberFormatException ex) {
-                    pH = Double.NaN;
                     type = str;
                 }
             } else {
@@ -97,10 +96,11 @@ public class Plugin extends ChemFunction {
 
 				plugin.checkMolecule(imol);
 
-	      		moltab.put(plugin, imol);
+	      		moltab.remove(plugin);
 				plugin.setMolecule(imol);
 
 				boolean ok = plugin.run();
+	      		moltab.put(plugin, imol);
 				if (!ok && isVerbose()) {
 					System.err.println("Calculation warning for molecule "+imol.toFormat("smiles")+": "+plugin.getErrorMessage());
 					System.err.println();

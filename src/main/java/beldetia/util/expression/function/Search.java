@@ -21,6 +21,10 @@ public class Search extends SearchFunction {
 
             if (p instanceof Number) {
                 //-- a query map number
+                if (curNumberOfParameters != 1) {
+                    throw new ParseException("illegal number of parameters: " +
+                                             curNumberOfParameters);
+                }
 
                 int m = ( (Number) p).intValue();
                 int result = getSearchMap().map(m);
@@ -50,7 +54,7 @@ public class Search extends SearchFunction {
                     int[] hit = findFirst(target, query);
                     s.push( (hit != null) ? TRUE : FALSE);
                 } catch (SearchException e) {
-                    throw new ParseException(e.getMessage());
+                    throw (ParseException) new ParseException(e.getMessage()).initCause(e);
                 }
             } else {
                 throw new ParseException("illegal parameter type: " + p + " - " +
