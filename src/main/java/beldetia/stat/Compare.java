@@ -166,7 +166,7 @@ public class Compare extends Common {
 		public void init() {
             avgDist = 0;
             minDist = Float.MAX_VALUE;
-            maxDist = Float.MIN_VALUE;
+            maxDist = 0;
             mostSimilar = -1;
             similarCount = 0;
 		}
@@ -382,6 +382,7 @@ public class Compare extends Common {
     /**
      * Starts the calculation: reads both molecule collections and writes
      * the output header.
+     * @throws IllegalStateException if a collection cannot be read
      */
     public void init() {
         set1 = new ArrayList();
@@ -448,7 +449,7 @@ public class Compare extends Common {
             }
             initialized = true;
         } catch (MDReaderException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     
@@ -634,7 +635,7 @@ public class Compare extends Common {
 						}
 						if (neighbours.size() >= maxSimilar) {
 							// Recalculating maxDist, maxIdx;
-							maxDist = Float.MIN_VALUE;
+							maxDist = 0;
 							for (int x = 0; x < neighbours.size(); ++x) {
 								float d = ((MDSet)neighbours.get(x)).dissim;
 								if (d > maxDist) {
@@ -737,9 +738,6 @@ public class Compare extends Common {
 			if (pweights != null) {
 				weights = parseWeights(pweights.getString());
 			}
-		    for (int i = 0; weights != null && i < weights.length; ++i) {
-                weights[i] = pweights != null ? (float)pweights.getDouble(i) : 1;
-			}
 			CLQ.Parameter stat = clq.lookup("-z", "--statistics", "", 1, false, false);	
 			CLQ.Parameter onlyStat = clq.lookup("-Z", "--only-statistics", "", 1, false, false);	
 			CLQ.Parameter onlyDiss = clq.lookup("-y", "--only-dissimilar", "", 1, false, false);	
@@ -785,6 +783,9 @@ public class Compare extends Common {
 			cp.setOrderSimilarObjects(ordersim != null);
 			cp.setDifferentIdsOnly(diffId != null);			
 			cp.writeResults();
+			if (conh != null) {
+				conh.getConnection().close();
+			}
         }
         catch(Throwable thr) {
 			// Displaying the error message:

@@ -41,10 +41,18 @@ public class ResultDBWriter implements ResultProcessor {
 
 	public void writeln() throws SQLException {
 		pstmt.executeUpdate();
+		pstmt.clearParameters();
 		col = 0;
 	}
 	
 	public void writeHeader(String line) {
+	}
+
+	/**
+	 * Closes the prepared statement.
+	 */
+	public void close() throws SQLException {
+		pstmt.close();
 	}
 
 	protected void finalize() {

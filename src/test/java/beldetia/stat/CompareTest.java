@@ -103,6 +103,8 @@ class CompareTest {
                 0.0 0.66318196 0.9444444
                 """, run("-i", a, b, "-t", "0.55", "-z"));
         assertEquals("minD avgD maxD\n0.0 0.66318196 0.9444444\n", run("-i", a, b, "-Z"));
+        String c = md("c.md", 1, "CCO"); // all distances zero
+        assertEquals("minD avgD maxD\n0.0 0.0 0.0\n", run("-i", c, c, "-Z"));
         assertEquals("id\n1\n3\n", run("-i", a, b, "-t", "0.3", "-y"));
         assertEquals("""
                 id minD nneib simcnt list_of_similar_objects ...
@@ -158,12 +160,34 @@ class CompareTest {
         }
     }
 
+    /** Runs compr in a JVM of its own, which must exit with 1; returns what it printed. */
+    static String fails(String... args) throws Exception {
+        String[] cmd = {Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), Compare.class.getName()};
+        String[] all = new String[cmd.length + args.length];
+        System.arraycopy(cmd, 0, all, 0, cmd.length);
+        System.arraycopy(args, 0, all, cmd.length, args.length);
+        Process p = new ProcessBuilder(all).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        assertEquals(1, p.waitFor(), out);
+        return out;
+    }
+
     @Test
-    void noInputIsAnError() throws Exception {
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"),
-                Compare.class.getName(), "-t", "0.3").redirectErrorStream(true).start();
-        assertEquals("Error: Input not defined", new String(p.getInputStream().readAllBytes()).trim());
-        assertEquals(1, p.waitFor());
+    void errorsEndTheRun() throws Exception {
+        assertEquals("Error: Input not defined", fails("-t", "0.3"));
+        // the last line of the second file cut short: no rows against the sets read so far
+        Path bad = dir.resolve("bad.md");
+        String text = Files.readString(Paths.get(b));
+        Files.writeString(bad, text.substring(0, text.lastIndexOf("\n14 ") + 1) + "14 0\n");
+        String out = fails("-i", a, bad.toString());
+        assertEquals("Error: Failed to parse descriptor:  0 too short, in line: 14 0",
+                out.substring(out.lastIndexOf('\n') + 1));
+        // -L into a fixed column: element 3 has no similar object, its row must not take element 2's
+        String url = "jdbc:h2:" + dir.resolve("res")
+                + ";INIT=CREATE TABLE IF NOT EXISTS res (id INT, d REAL, n INT, c INT, s1 INT)";
+        out = fails("-i", a, a, "-t", "0.55", "-D", "-L", "-c", "1",
+                "-a", "INSERT INTO res VALUES (?,?,?,?,?)", "-d", "org.h2.Driver", "-u", url);
+        assertEquals("Error: Parameter \"#5\" is not set; SQL statement:", out.split("\n")[0]);
     }
 }
