@@ -48,13 +48,6 @@ public class ResultDBWriter implements ResultProcessor {
 	public void writeHeader(String line) {
 	}
 
-	/**
-	 * Closes the prepared statement.
-	 */
-	public void close() throws SQLException {
-		pstmt.close();
-	}
-
 	protected void finalize() {
 		try {
 			pstmt.close();
