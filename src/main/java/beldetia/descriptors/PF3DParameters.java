@@ -694,10 +694,7 @@ public class PF3DParameters extends MDParameters {
 			}
 			newColorsNode.detach();
 			if ( merge ) {
-				List colors = newColorsNode.elements();
-				for ( int i = 0; i<colors.size(); i++ ) {
-					pharmacophorePointColorsNode.add(((Element) colors.get(i)).detach());
-				}
+				pharmacophorePointColorsNode.appendContent(newColorsNode);
 			} else {
 				pharmacophorePointColorsNode.detach();
 				((Element) screeningConfigurationNode).add(newColorsNode);
