@@ -248,14 +248,14 @@ public class ECFP extends MolecularDescriptor implements Licensable{
 	 * Returns the identifier array.
 	 */
 	public int[] toIntArray() {
-		return (int[]) ids.clone();
+		return ids.clone();
 	}
 	/**
 	 * Sets the fingerprint the values read from the given int array, sorted.
 	 */
 	public void fromIntArray(int[] array) {
 		checkLicense();
-		ids = (int[]) array.clone();
+		ids = array.clone();
 		Arrays.sort(ids);
 		fp = null;
 	}

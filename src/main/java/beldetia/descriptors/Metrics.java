@@ -382,7 +382,7 @@ public class Metrics {
 			return tanimoto(v1, v2);
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return xyz[1]+xyz[2]-xyz[0]==0?0:(1 - (float)xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1 - xyz[0]/(xyz[1]+xyz[2]-xyz[0]));	
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Metrics {
 			return asymmetricTanimoto(v1, v2, asymmetryFactor);
 		float[] xyz = new float[3];
 		calculateXYZ(v1,v2,hypothesis,scaleFactor,xyz);
-		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-(float)xyz[0]/
+		return xyz[1]+xyz[2]-xyz[0]==0?0:(1f-xyz[0]/
 			(asymmetryFactor*(xyz[1]-xyz[0])+(1f-asymmetryFactor)*(xyz[2]-xyz[0])+xyz[0]));
 	}
 

@@ -112,7 +112,7 @@ public class HBParameters extends SDParameters {
 		super.readValues(all);
 		
 		// read parameters for descriptor generator
-		List sdNodes = (List) document
+		List sdNodes = document
 				.selectNodes("//ScalarDescriptorConfiguration/ScalarDescriptors/ScalarDescriptor");
 
 		if (sdNodes == null) {

@@ -118,7 +118,7 @@ public class LDParameters extends SDParameters {
 		String s;
 		
 		// read parameters for descriptor generator
-		List sdNodes = (List) document.selectNodes(
+		List sdNodes = document.selectNodes(
 				"//ScalarDescriptorConfiguration/ScalarDescriptors/ScalarDescriptor");
 
 		if (sdNodes == null) {
