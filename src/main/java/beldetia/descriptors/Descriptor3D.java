@@ -62,8 +62,7 @@ public class Descriptor3D
             throw new UnsupportedOperationException( "cannot serialize Descriptor3D to byte[]");
         }
 
-        byte[] buf = bos.toByteArray();
-        return buf;
+        return bos.toByteArray();
     }
 
     @Override

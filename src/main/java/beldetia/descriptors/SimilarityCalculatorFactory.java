@@ -185,8 +185,7 @@ public class SimilarityCalculatorFactory {
 
     public static float parse(final String s) throws ParseException {
         final NumberFormat nf = getNumberFormat();
-        final float res = (float) nf.parse(s.trim()).doubleValue();
-        return res;
+        return (float) nf.parse(s.trim()).doubleValue();
     }
 
     public static NumberFormat getNumberFormat() {
