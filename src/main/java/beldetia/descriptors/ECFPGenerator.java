@@ -124,7 +124,7 @@ public class ECFPGenerator extends MDGenerator implements Licensable {
 
     private void startInitialAtomIdCalc(Molecule mol, ECFPParameters params) {
         for (Integer i : params.stdProperties) {
-            if (i == 10) {
+            if (i == ECFPParameters.IS_RING_ATOM_PROPERTY_INDEX) {
                 classifier = new BondClassifier();
                 classifier.classify(mol);
                 break;
