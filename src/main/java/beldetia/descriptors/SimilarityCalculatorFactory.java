@@ -70,11 +70,9 @@ public class SimilarityCalculatorFactory {
         String[] tokens;
         tokens = s.split(SEPARATOR);
         int countfound = 0;
-        String tmp;
-        tmp = betweenNameAndValue;
         wasAlreadySettedInParamString = new BitSet();
         for (int i = 0; i < tokens.length; i++) {
-            if (isThere(tokens[i], tmp)) {
+            if (isThere(tokens[i], betweenNameAndValue)) {
                 countfound++;
             }
         }
@@ -96,7 +94,7 @@ public class SimilarityCalculatorFactory {
 
             for (int i = 0; i < tokens.length; i++) {
                 String[] temp;
-                temp = tokens[i].split(tmp);
+                temp = tokens[i].split(betweenNameAndValue);
                 String name;
                 name = temp[0].trim();
                 String val;
