@@ -93,12 +93,12 @@ public class SimilarityCalculatorFactory {
         } else {
 
             for (int i = 0; i < tokens.length; i++) {
-                String[] temp;
-                temp = tokens[i].split(betweenNameAndValue);
+                String[] nameAndValue;
+                nameAndValue = tokens[i].split(betweenNameAndValue);
                 String name;
-                name = temp[0].trim();
+                name = nameAndValue[0].trim();
                 String val;
-                val = temp[1].trim();
+                val = nameAndValue[1].trim();
                 if (name.equalsIgnoreCase("Metrics")) {
                     setMetricsType(val.toUpperCase());
                 } else if (name.equalsIgnoreCase("tverskyWeightForQuery")) {
