@@ -70,11 +70,9 @@ public class SimilarityCalculatorFactory {
         String[] tokens;
         tokens = s.split(SEPARATOR);
         int countfound = 0;
-        String tmp;
-        tmp = betweenNameAndValue;
         wasAlreadySettedInParamString = new BitSet();
         for (int i = 0; i < tokens.length; i++) {
-            if (isThere(tokens[i], tmp)) {
+            if (isThere(tokens[i], betweenNameAndValue)) {
                 countfound++;
             }
         }
@@ -95,12 +93,12 @@ public class SimilarityCalculatorFactory {
         } else {
 
             for (int i = 0; i < tokens.length; i++) {
-                String[] temp;
-                temp = tokens[i].split(tmp);
+                String[] nameAndValue;
+                nameAndValue = tokens[i].split(betweenNameAndValue);
                 String name;
-                name = temp[0].trim();
+                name = nameAndValue[0].trim();
                 String val;
-                val = temp[1].trim();
+                val = nameAndValue[1].trim();
                 if (name.equalsIgnoreCase("Metrics")) {
                     setMetricsType(val.toUpperCase());
                 } else if (name.equalsIgnoreCase("tverskyWeightForQuery")) {
@@ -185,8 +183,7 @@ public class SimilarityCalculatorFactory {
 
     public static float parse(final String s) throws ParseException {
         final NumberFormat nf = getNumberFormat();
-        final float res = (float) nf.parse(s.trim()).doubleValue();
-        return res;
+        return (float) nf.parse(s.trim()).doubleValue();
     }
 
     public static NumberFormat getNumberFormat() {
