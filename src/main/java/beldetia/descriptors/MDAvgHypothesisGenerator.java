@@ -37,7 +37,7 @@ public class MDAvgHypothesisGenerator implements MDHypothesisGenerator {
 
         MDSet toReturn=new MDSet(hypothesisMD);
         for(int d = 0; d < floatHypothesis.length; d++) {
-            float[] average = (float[]) floatHypothesis[d].clone();
+            float[] average = floatHypothesis[d].clone();
             scaleDescriptor(average,nComponents);
             toReturn.getDescriptor(d).fromFloatArray(average);
         }

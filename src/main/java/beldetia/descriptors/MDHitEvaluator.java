@@ -692,7 +692,7 @@ public class MDHitEvaluator {
 
         for (int q = 0; q < nQ; q++) {
             for (int d = 0; d < nD; d++) {
-                coeffs[q][d] = (float[]) similarity.getDissimilarityCoeffs(q, d).clone();
+                coeffs[q][d] = similarity.getDissimilarityCoeffs(q, d).clone();
             }
         }
 
@@ -866,11 +866,11 @@ public class MDHitEvaluator {
         int place = Arrays.binarySearch(sortedSimilars, dissimCoeff);
 
         if (place < 0) {
-            ((ArrayList) insertedDissimilars[-place - 1]).add(new Integer(id));
+            insertedDissimilars[-place - 1].add(new Integer(id));
         } else {
             // step back to the first similar with an equal coefficient
             for (; (place > 0) && (sortedSimilars[place - 1].coeff == dissimCoeffValue); place--);
-            ((ArrayList) insertedDissimilars[place]).add(new Integer(id));
+            insertedDissimilars[place].add(new Integer(id));
         }
     }
 
@@ -883,7 +883,7 @@ public class MDHitEvaluator {
             case 2:
                 int x = 0;
                 for (int i = 0; i < nSimilars; i++) {
-                    x += (nSimilars - i) * ((ArrayList) insertedDissimilars[i]).size();
+                    x += (nSimilars - i) * insertedDissimilars[i].size();
                 }
                 return 1.0f - ((2.0f * x) / (nSimilars * nDissimilars));
             default:

@@ -69,7 +69,7 @@ public class Optimizer {
      * Moves the i-th variable by d (within its bounds) if that increases the goal function.
      */
     private boolean tryMove(int i, float d) {
-        float[] y = (float[]) x.clone();
+        float[] y = x.clone();
         y[i] = Math.max(problem.variableMinValue(i), Math.min(problem.variableMaxValue(i), y[i] + d));
         if (!problem.isIndependentVariable(i) && !normalize(y) || Arrays.equals(x, y)) {
             return false;
