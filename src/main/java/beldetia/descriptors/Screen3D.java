@@ -946,7 +946,7 @@ public class Screen3D {
             EnrichmentGraph m = new EnrichmentGraph();
             m.readFile(args[1], true);
             m.readFile(args[2], false);
-            m.graph(0);
+            m.graph(EnrichmentGraph.TANIMOTO);
             m.writeGeneralInfo();
 
             return;
