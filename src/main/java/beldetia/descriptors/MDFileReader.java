@@ -126,7 +126,7 @@ public class MDFileReader extends MDReader {
   }
 
   public MDSet next() throws MDReaderException {
-    MDSet mds = cloneResult ? (MDSet) ((MDSet) mdSet.clone()) : mdSet;
+    MDSet mds = cloneResult ? (MDSet) mdSet.clone() : mdSet;
     if (generateId) {
       mds.setId(id);
       id++;
