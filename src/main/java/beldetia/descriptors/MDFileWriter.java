@@ -184,8 +184,8 @@ public class MDFileWriter extends MDWriter {
     this.printId = printId;
   }
 
-  public MDParameters getMDParameters(int id) {
-    return (mdSet.getDescriptor(id)).getParameters();
+  public MDParameters getMDParameters(int index) {
+    return (mdSet.getDescriptor(index)).getParameters();
   }
 
   public MDSet getMDSet() {
