@@ -184,7 +184,7 @@ public class PF3DParameters extends MDParameters {
     /** pharmacophoric point type names */
     protected String[] pptNames = null;
 
-	protected byte[][] compressedData = (byte[][]) null;
+	protected byte[][] compressedData = null;
 
 	public float[] xyz = null;
 	public float asymmetricXYZSum = 0.0f;

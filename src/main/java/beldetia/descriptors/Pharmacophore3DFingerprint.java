@@ -349,13 +349,13 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public float[] toFloatArray() {
-    float[] toReturn = (float[]) ((float[]) fp).clone();
+    float[] toReturn = fp.clone();
     return toReturn;
   }
 
   public void fromFloatArray(float[] descr) {
     if (fp == null) {
-      fp = (float[]) ((float[]) descr).clone();
+      fp = descr.clone();
     } else {
       for (int i = 0; i < fp.length; i++) {
         fp[i] = descr[i];
@@ -594,7 +594,7 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public boolean isSubsetOf(Pharmacophore3DFingerprint d) {
-    Pharmacophore3DFingerprint pd = (Pharmacophore3DFingerprint) d;
+    Pharmacophore3DFingerprint pd = d;
     for (int i = 0; i < params.getLength(); i++) {
       if (get(i) > pd.get(i)) return false;
     }

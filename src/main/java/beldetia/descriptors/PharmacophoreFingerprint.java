@@ -35,7 +35,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor {
 
     public PharmacophoreFingerprint(PharmacophoreFingerprint pfp) {
         super(pfp);
-        fp = pfp.fp == null ? null : (float[]) pfp.fp.clone();
+        fp = pfp.fp == null ? null : pfp.fp.clone();
     }
 
     public PharmacophoreFingerprint clone() {
@@ -167,11 +167,11 @@ public class PharmacophoreFingerprint extends MolecularDescriptor {
     }
 
     public float[] toFloatArray() {
-        return (float[]) fp.clone();
+        return fp.clone();
     }
 
     public void fromFloatArray(float[] descr) {
-        fp = (float[]) descr.clone();
+        fp = descr.clone();
     }
 
     public String[] getDissimilarityMetrics() {
