@@ -349,8 +349,7 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public float[] toFloatArray() {
-    float[] toReturn = fp.clone();
-    return toReturn;
+    return fp.clone();
   }
 
   public void fromFloatArray(float[] descr) {
@@ -594,9 +593,8 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public boolean isSubsetOf(Pharmacophore3DFingerprint d) {
-    Pharmacophore3DFingerprint pd = d;
     for (int i = 0; i < params.getLength(); i++) {
-      if (get(i) > pd.get(i)) return false;
+      if (get(i) > d.get(i)) return false;
     }
     return true;
   }
