@@ -349,13 +349,12 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public float[] toFloatArray() {
-    float[] toReturn = (float[]) ((float[]) fp).clone();
-    return toReturn;
+    return fp.clone();
   }
 
   public void fromFloatArray(float[] descr) {
     if (fp == null) {
-      fp = (float[]) ((float[]) descr).clone();
+      fp = descr.clone();
     } else {
       for (int i = 0; i < fp.length; i++) {
         fp[i] = descr[i];
@@ -594,9 +593,8 @@ public class Pharmacophore3DFingerprint extends MolecularDescriptor implements L
   }
 
   public boolean isSubsetOf(Pharmacophore3DFingerprint d) {
-    Pharmacophore3DFingerprint pd = (Pharmacophore3DFingerprint) d;
     for (int i = 0; i < params.getLength(); i++) {
-      if (get(i) > pd.get(i)) return false;
+      if (get(i) > d.get(i)) return false;
     }
     return true;
   }
