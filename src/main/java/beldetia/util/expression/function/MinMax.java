@@ -32,7 +32,7 @@ public class MinMax extends PostfixMathCommand {
 					res = x;
 				}
 			} else if (p instanceof double[]) {
-				double[] a = (double[])(double[])p;
+				double[] a = (double[])p;
 				for (int i = 0; i < a.length; ++i) {
 					x = a[i] * sign;
 					if (! (res > x)) {
@@ -40,7 +40,7 @@ public class MinMax extends PostfixMathCommand {
 					}
 				}
 			} else if (p instanceof int[]) {
-				int[] a = (int[])(int[])p;
+				int[] a = (int[])p;
 				for (int i = 0; i < a.length; ++i) {
 					x = a[i] * sign;
 					if (! (res > x)) {
@@ -48,7 +48,7 @@ public class MinMax extends PostfixMathCommand {
 					}
 				}
 			} else if (p instanceof long[]) {
-				long[] a = (long[])(long[])p;
+				long[] a = (long[])p;
 				for (int i = 0; i < a.length; ++i) {
 					x = a[i] * sign;
 					if (! (res > x)) {
