@@ -236,8 +236,7 @@ public abstract class ChemExpression {
                             && buffer.charAt(j - 4) == 'U'
                             && buffer.charAt(j - 5) == 'L'
                             && buffer.charAt(j - 6) == 'P') {
-                        int z = j + 1;
-                        String substr = buffer.substring(z, k + name.length());
+                        String substr = buffer.substring(j + 1, k + name.length());
                         for (int l = i - 1; l >= 0; --l) {
                             if (names[l].startsWith(substr)) {
                                 prevproc = true;

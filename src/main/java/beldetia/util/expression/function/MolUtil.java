@@ -41,8 +41,7 @@ public class MolUtil extends ChemFunction {
 			throw new ParseException("no data type given");
 		}
 
-		Object result = getMolResult(type, imol);
-		s.push(result);
+		s.push(getMolResult(type, imol));
 	}
 
   public Object getMolResult(String type, Molecule imol) throws ParseException {

@@ -65,8 +65,7 @@ public class Plugin extends ChemFunction {
 
 		
 		try {
-		  Object result = getPluginResult(plugin, imol, pH, type, index);
-		  s.push(result);
+		  s.push(getPluginResult(plugin, imol, pH, type, index));
 		} catch (PluginException e) {
 			throw new ParseException(e.getMessage());
 		}
@@ -113,8 +112,7 @@ public class Plugin extends ChemFunction {
 		}
 
 		try {
-			Object result = (type == null) ? plugin.getResult(index) : plugin.getResult(type, index);
-			return result;
+			return (type == null) ? plugin.getResult(index) : plugin.getResult(type, index);
 		} catch (PluginException e) {
 			throw e;
 		} catch (Exception e) {

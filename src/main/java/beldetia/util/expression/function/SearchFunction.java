@@ -35,8 +35,7 @@ public class SearchFunction extends ChemFunction {
             ParseException, SearchException {
         searcher.setTarget(target);
         searcher.setQuery(query);
-        int[] hit = searcher.findFirst();
-        return hit;
+        return searcher.findFirst();
     }
 
     /**
@@ -51,7 +50,6 @@ public class SearchFunction extends ChemFunction {
         searcher.setTarget(target);
         searcher.setQuery(query);
 
-        int[][] hits = searcher.findAll();
-        return hits;
+        return searcher.findAll();
     }
 }
