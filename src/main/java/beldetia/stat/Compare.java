@@ -488,8 +488,7 @@ public class Compare extends Common {
 			}
 		}
 		if (orderSimilarObjects) {
-            Comparator c = new distanceComparator();
-            Collections.sort(neighbors, c);
+            Collections.sort(neighbors, new distanceComparator());
 		}
 		if (maxSimilar > 0 && maxSimilar < neighbors.size()) {
 			for (int x = neighbors.size() - 1; x >= maxSimilar; --x) {
