@@ -117,9 +117,10 @@ public class AtomProperties extends MajorMsFunction {
 
       setpH(pH);
 
-      if (atom != null && mol.indexOf(atom) != -1) {
+      int atomIndex = atom == null ? -1 : mol.indexOf(atom);
+      if (atomIndex != -1) {
         //-- read the atom's property in the major microspecies
-        index = mol.indexOf(atom);
+        index = atomIndex;
         atom = null;
       }
 
